@@ -1,0 +1,14 @@
+package com.cyreto.android3
+
+import android.content.DialogInterface
+import android.content.Intent
+
+/**
+ * Opens SurveyActivity from the home screen when the survey button is pressed.
+ */
+class HomeActivityBtnHandler15Listener1(private val handler: HomeActivityBtnHandler15): DialogInterface.OnClickListener {
+    override fun onClick(p0: DialogInterface?, p1: Int) {
+        val intent = Intent(handler.activity, SurveyActivity::class.java)
+        handler.activity.startActivity(intent)
+    }
+}

@@ -1,0 +1,13 @@
+package com.cyreto.android3
+
+import android.widget.Button
+
+/**
+ * Posted to the UI thread to relabel the join button while the game opens.
+ */
+class HomeActivityBtnHandler5Runnable(private val handler: HomeActivityBtnHandler5): Runnable {
+    override fun run() {
+        val fab: Button = handler.activity.findViewById(R.id.joinBtn) as Button
+        fab.text = "Loading..."
+    }
+}

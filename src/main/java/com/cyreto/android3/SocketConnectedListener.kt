@@ -123,3 +123,17 @@ internal class SocketConnectedListener constructor(private val activity: HomeAct
     }
 
 }
+
+/*
+As soon as the socket has connected, request the game and attach a listener that closes this activity on go_home
+ */
+class SinglePlaySocketConnectedListener(private val activity: SinglePlayActivity) : Emitter.Listener {
+    override fun call(vararg args: Any) {
+        println("=== SOCKET CONNECTED ===")
+        activity.getGame()
+        // Each connect event registers another go_home handler; any of them finishes the activity.
+        activity.socket.on("go_home", Emitter.Listener {
+            activity.finish()
+        })
+    }
+}

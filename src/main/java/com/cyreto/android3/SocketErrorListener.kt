@@ -13,3 +13,14 @@ object SocketErrorListener : Emitter.Listener {
     }
 
 }
+
+/**
+ * Only logs; it neither retries nor closes the activity.
+ */
+object SinglePlaySocketErrorListener : Emitter.Listener {
+    override fun call(vararg args: Any) {
+        println("=== SOCKET ERROR ===")
+        println(args)
+
+    }
+}

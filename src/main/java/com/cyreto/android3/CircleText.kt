@@ -34,7 +34,7 @@ class CircleText @JvmOverloads constructor(
                 R.styleable.customCircleText,
                 0, 0).apply {
                     try{
-                        text = getString(0)
+                        text = getString(0) ?: ""
                     }finally {
                         recycle()
                     }

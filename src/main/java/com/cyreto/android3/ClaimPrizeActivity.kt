@@ -157,7 +157,7 @@ class ClaimPrizeActivity : AppCompatActivity() {
         val email = paypalInput.text.toString()
         var canContinue = email != ""
         if(canContinue){
-            if(CyreToHelper.isEmailValid(email)){
+            if(CyreToHelper.isValidEmail(email)){
                 canContinue = true
             } else { // Email structure is not valid
                 canContinue = false
@@ -197,10 +197,10 @@ class ClaimPrizeActivity : AppCompatActivity() {
                         val totalWins = prevWins + curWins //Entire winnings of this year
 
                         yearlyWinning = totalWins // Keep value out of scope to insert into DB
-                        overFive = (totalWins >= 600 || isWatched() == "1") && w9 != "2"
+                        overFive = (totalWins >= 600 || watched == "1") && w9 != "2"
 
                     } else { // Key does NOT exist in DB yet
-                        overFive = (winnings >= 600 || isWatched() == "1") && w9 != "2"
+                        overFive = (winnings >= 600 || watched == "1") && w9 != "2"
                         yearlyWinning = winnings
                     }
 
@@ -208,7 +208,7 @@ class ClaimPrizeActivity : AppCompatActivity() {
                         if (u["current_winnings"].toString() != "0.00" && u["current_winnings"].toString() != "") { // Has a non-zero balance
                             db.child("users").child(uid).child("paypal_email").setValue(email)
 
-                            if (overFive && isWatched() == "1") {
+                            if (overFive && watched == "1") {
                                 if(w9 != "3" && w9 != "4"){
                                     if(w9 != "2" && w9 != "0"){
                                         CyreToHelper.popUpNoti("We are still processing your W9 - you will receive an email from us when it is ready to cash out!", "W9 Processing", this@ClaimPrizeActivity)

@@ -11,7 +11,7 @@ import com.daimajia.androidanimations.library.YoYo
  * Used as an animation end callback. It marks the correct answer's view with quest_correct, shakes
  * it, and then invokes owner.callback.
  */
-class CorrectAnswerCallback(private val owner: CorrectAnswerStep, private var answerA: TextView?, private var answerB: TextView?, private var answerC: TextView?, private var answerD: TextView?) : YoYo.AnimatorCallback {
+internal class CorrectAnswerCallback(private val owner: UpdateCorrectAnswerRunnable, private var answerA: TextView?, private var answerB: TextView?, private var answerC: TextView?, private var answerD: TextView?) : YoYo.AnimatorCallback {
     override fun call(animator: Animator) {
         // quizCorrect must be exactly "a", "b", "c" or "d". Any other value matches no branch, so
         // nothing is marked and owner.callback is not invoked.

@@ -247,11 +247,11 @@ class GameActivity : AppCompatActivity() {
         if(spamming) getUserInfo(onStartCallback(this))
         else closeGame()
 
-        if (isSkipGame() == 0)
+        if (skipGame == 0)
             runOnUiThread { skipBtn.visibility = View.GONE }
 
         System.out.println("STREAK INFO 1")
-        System.out.println(getStreakTickets())
+        System.out.println(streakTickets)
 
     }
 
@@ -379,18 +379,18 @@ class GameActivity : AppCompatActivity() {
     }
 
     fun preJoinGame() {
-        if(!getDidJoinLate()) {
+        if(!didJoinLate) {
             if(reward > 0 && !rewardAsked) {
                 System.out.println("START REWARD TICKET")
                 rewardAsked = true
 
-                if (isTicketLimit() == 1) {
+                if (ticketLimit == 1) {
                     System.out.println("TICK LIMIT IS 1")
-                    if (reward > getTickLimit()) {
+                    if (reward > tickLimit) {
                         overTicketLimit = true
                         val yesnoListener = tickLimitYesNoListener(this)
                         val builder = AlertDialog.Builder(this)
-                        builder.setMessage("Do you want to use ${getTickLimit()} tickets in this game?").setTitle("Limited to ${getTickLimit()} Tickets")
+                        builder.setMessage("Do you want to use ${tickLimit} tickets in this game?").setTitle("Limited to ${tickLimit} Tickets")
                                 .setPositiveButton("Yes", yesnoListener)
                                 .setNegativeButton("No", yesnoListener)
                         runOnUiThread(tickLimitDialogRunnable(builder))
@@ -576,7 +576,7 @@ class GameActivity : AppCompatActivity() {
                             ticAvailable = true
 
                             if(shouldUseRewardTickets) {
-                                val availableRewardTickets = reward - getTickLimit()
+                                val availableRewardTickets = reward - tickLimit
 
                                 if(overTicketLimit) db.child("users").child(userID).child("rewardTickets").setValue(availableRewardTickets)
                                 else db.child("users").child(userID).child("rewardTickets").setValue(0)
@@ -616,9 +616,9 @@ class GameActivity : AppCompatActivity() {
         }
         socket.on("pot_winner") {
             this.iAmWinner = true
-            setWonGame(true)
-            if (isTicketGame())
-                setWonTicket(true)
+            wonGame = true
+            if (ticketGame)
+                wonTicket = true
         }
         socket.on("show_pot_winners", showPotWinnersListener(this))
 
@@ -735,7 +735,7 @@ class GameActivity : AppCompatActivity() {
         val currentUser: FirebaseUser? = mAuth?.currentUser
         System.out.println("GET USER INFO")
         System.out.println("JOIN LATE STATUS")
-        System.out.println(getDidJoinLate())
+        System.out.println(didJoinLate)
 
         if (currentUser == null) {
             this.popToRoot(this)
@@ -743,7 +743,7 @@ class GameActivity : AppCompatActivity() {
         else {
             this.userID = currentUser.uid as String
 
-            if(!getDidJoinLate()) {
+            if(!didJoinLate) {
                 val u = HashMap<String, String>()
                 db = FirebaseDatabase.getInstance().reference
                 db.child("users").child(userID).addListenerForSingleValueEvent(object : ValueEventListener {
@@ -1133,13 +1133,13 @@ class GameActivity : AppCompatActivity() {
                             timerBox.setProgressColor(Color.YELLOW)
                         }
 
-                        if (getStreakTickets() > 1 && !getDidJoinLate()){
+                        if (streakTickets > 1 && !didJoinLate){
                             points =  if (percent <= 0.4){
-                                getStreakTickets() * 3
+                                streakTickets * 3
                             } else if (percent > 0.41 && percent <= 0.79){
-                                getStreakTickets() * 2
+                                streakTickets * 2
                             }else{
-                                getStreakTickets()
+                                streakTickets
                             }
                             System.out.println("Streak Point: " + points)
                             System.out.println("percent: " + percent)
@@ -1411,7 +1411,7 @@ class GameActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             holder.name.text = potList[position].name
             val amt: String
-            if(!isTicketGame())
+            if(!ticketGame)
                 amt = "$" + (potList[position].amount as String)
             else
                 amt = Math.rint(potList[position].amount?.toFloat()?.toDouble()!!).toFloat().toString() + " tickets"

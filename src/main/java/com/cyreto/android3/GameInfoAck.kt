@@ -28,7 +28,7 @@ internal class GameInfoAck(private val activity: HomeActivity) : Ack {
 			val firstIndex = s.indexOf("{")
 			val prefixPos = s.lastIndexOf("}") + 1
 			gameInfo = JSONObject(s.substring(firstIndex, prefixPos))
-		} catch (e: JSONException) {
+		} catch (e: Exception) {
 		}
 		val nextGameTime = CyreToHelper.getVal(gameInfo, "show_time", "8:15 PM CT")
 		val prize = CyreToHelper.getVal(gameInfo, "prize", "\$2000")

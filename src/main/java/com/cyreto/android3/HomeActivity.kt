@@ -38,7 +38,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import java.util.Timer
 
-import kotlin.concurrent.fixedRateTimer
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
@@ -175,24 +175,23 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 			var msg=""
 			if(wonAmount!=""){
 				msg="Congrats, you are amongst the smartest in the group. You have won $"+ wonAmount
-				if(isTicketGame){
+				if(ticketGame){
 					msg="Congrats, you are amongst the smartest in the group. You have won "+wonAmount+" tickets"
 				}
 				CyreToHelper.popUpNoti(msg, "You Won!! ", this)
 			}else{
 				msg="Congrats, you are amongst the smartest in the group. You have won the latest game."
-				if(isTicketGame){
+				if(ticketGame){
 					msg="Congrats, you are amongst the smartest in the group."
 				}
 				CyreToHelper.popUpNoti(msg, "You Won!! ", this)
 			}
-
-			// Clearing the flags makes the win message appear only once, not on every later
-			// onStart.
-			wonGame=false
-			wonTicket=false
-			wonAmount=""
 		}
+		// Clearing the flags makes the win message appear only once, not on every later
+		// onStart, and a ticket win does not hide the message of a later win.
+		wonGame=false
+		wonTicket=false
+		wonAmount=""
 
 
 	}
@@ -252,7 +251,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 		FirebaseMessaging.getInstance().isAutoInitEnabled = true
 		FirebaseMessaging.getInstance().subscribeToTopic("global")
 		FirebaseInstanceId.getInstance().instanceId
-			.addOnSuccessListener(firebaseMsgListener)
+			.addOnSuccessListener(HomeActivityFirebaseMsg1)
 	}
 
 	fun popToRoot(context: Context) {
@@ -267,7 +266,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 		// after a successful getUserInfo.
 		if(uid!="") {
 			socket = CyreToHelper.socketSetup("https://api.triviagame.example:3000/homepage", true,uid)
-			socket.connect().on(Socket.EVENT_CONNECT, connectListener(this))
+			socket.connect().on(Socket.EVENT_CONNECT, SocketConnectedListener(this))
 
 				.on(Socket.EVENT_RECONNECT) {
 					System.out.println("Socket reconnected")
@@ -276,10 +275,10 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 					getGameInfo()
 				}
 
-				.on(Socket.EVENT_DISCONNECT, disconnectListener)
-				.on(Socket.EVENT_CONNECT_TIMEOUT, connectTimeoutListener)
-				.on(Socket.EVENT_CONNECT_ERROR, connectErrorListener)
-				.on(Socket.EVENT_ERROR, errorListener)
+				.on(Socket.EVENT_DISCONNECT, SocketDisconnectedListener)
+				.on(Socket.EVENT_CONNECT_TIMEOUT, SocketTimeoutListener)
+				.on(Socket.EVENT_CONNECT_ERROR, SocketErrorListener)
+				.on(Socket.EVENT_ERROR, SocketEventErrorListener)
 		}
 	}
 
@@ -294,7 +293,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 
 		// Verification runs only when isSub is stored as "1". It needs an initialized socket.
 		if (subActive != null) {
-			if (subActive.toInt() == 1) {
+			if (subActive.toInt() == 1 && subReceipt != null) {
 				System.out.println("Start Verify")
 				// Only the text from the first '{' to the last '}' inclusive is parsed as the JSON
 				// receipt.
@@ -305,7 +304,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 				val reciept = JSONObject(realRcpt)
 				System.out.println(reciept)
 
-				socket.emit("verify_receipt", arrayOf(reciept), verifyReceiptAck(this,settings))
+				socket.emit("verify_receipt", arrayOf(reciept), HomeActivityCheckSub1(this,settings))
 			}
 		}
 	}
@@ -347,7 +346,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 		}
 
 		// Join button
-		findViewById<Button>(R.id.joinBtn).setOnClickListener(joinClickListener(this))
+		findViewById<Button>(R.id.joinBtn).setOnClickListener(HomeActivityBtnHandler5(this))
 
 		findViewById<IconicsButton>(R.id.infoRequiredBtn).setOnClickListener {
 			requiredBeforeGameDialog()
@@ -393,7 +392,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 			openProfile()
 		}
 
-		findViewById<Button>(R.id.earningBtn).setOnClickListener(earningClickListener(this))
+		findViewById<Button>(R.id.earningBtn).setOnClickListener(HomeActivityBtnHandler15(this))
 	}
 	fun requiredBeforeGameDialog(){
 		val yesnoListener = DialogInterface.OnClickListener { dialog, which ->
@@ -433,39 +432,32 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 	fun getGameInfo(){
 		// openGame does nothing until the homepage ack sets getDataReady again.
 		getDataReady=false
-		socket.emit("homepage", "", gameInfoAck(this))
+		socket.emit("homepage", "", GameInfoAck(this))
 	}
 
 	/**
-	 * Times are in milliseconds. The first tick runs at once and already subtracts a second, so
-	 * 5000 shows 4, 3, 2, 1, 0 seconds and then holds at 0.
+	 * timerLeft is in milliseconds (the server's time_to_start); StartTimerTask counts whole seconds,
+	 * shows the countdown in timerBtn and opens the game by itself once the game state allows it.
 	 */
 	fun startTimer(timerLeft: Int) {
-		var t = timerLeft
-
 		// A cancelled java.util.Timer cannot be scheduled again, and onStop cancels it, so every
 		// start builds a fresh timer.
 		timer.cancel()
 		timer.purge()
 
 		val clockBtn = findViewById<Button>(R.id.timerBtn)
+		val seconds = Ref.IntRef()
+		seconds.element = timerLeft / 1000
 
-		timer=fixedRateTimer("default", false, 0L, 1000L){
-			if(t>0){
-				t-=1000
-			}
-			runOnUiThread{
-				val calStr=calStrFrom(t)
-				clockBtn.text=calStr["hour"].toString()+":"+ calStr["min"].toString()+":"+ calStr["sec"].toString()
-			}
-		}
+		timer = Timer("default", false)
+		timer.scheduleAtFixedRate(StartTimerTask(this, seconds, clockBtn), 0L, 1000L)
 	}
 
 	fun openGame(){
 		// Joining needs both an allowed country and fresh game data before the version check runs.
 		if(!blockGame) {
 			if (getDataReady) {
-				checkVer(true,openGameCallback(this))
+				checkVer(true,OpenGameCallback(this))
 			}
 		}
 	}
@@ -484,11 +476,11 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 
 			Batch.User.editor().setIdentifier(uid).save()
 
-			var userData = HashMap<String, Any>()
+			var userData = HashMap<String, String>()
 
 			db = FirebaseDatabase.getInstance().reference
 
-			db.child("users").child(uid).addListenerForSingleValueEvent(userInfoListener(this,callback, userData))
+			db.child("users").child(uid).addListenerForSingleValueEvent(UserInfoListener(this,callback, userData))
 
 		}
 	}
@@ -553,11 +545,11 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 	}
 
 	private fun showForceUpdateBox() {
-		runOnUiThread(forceUpdateTask(this))
+		runOnUiThread(ForceUpdateBoxRunnable(this))
 	}
 
 	private fun showNormalUpdateBox() {
-		runOnUiThread(normalUpdateTask(this))
+		runOnUiThread(NormalUpdateBoxRunnable(this))
 	}
 
 	fun openAppOnAppStore() {
@@ -621,11 +613,11 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 		// The flag makes the reward credit at most once per loaded ad. onRewardedVideoAdLoaded
 		// clears it for the next ad.
 		if (!rewardCount) {
-			val userData = HashMap<String, Any>()
+			val userData = HashMap<String, String>()
 
 			db = FirebaseDatabase.getInstance().reference
 
-			db.child("users").child(uid).addListenerForSingleValueEvent(rewardUserListener(this,userData))
+			db.child("users").child(uid).addListenerForSingleValueEvent(RewardedListener(this,userData))
 
 			rewardCount = true
 		}

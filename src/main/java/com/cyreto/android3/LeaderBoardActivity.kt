@@ -80,8 +80,8 @@ class LeaderBoardActivity : AppCompatActivity() {
         override fun getItemCount(): Int {
             // The top row at position 0 shows three entries, so the count is size minus two. With
             // 10 entries there are 8 rows: row 0 holds entries 0 to 2 and rows 1 to 7 hold entries
-            // 3 to 9.
-            return memList.size - 2
+            // 3 to 9. With three or fewer entries there is no top row, one row per entry.
+            return if (memList.size > 3) memList.size - 2 else memList.size
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -131,7 +131,8 @@ class LeaderBoardActivity : AppCompatActivity() {
                  val holder:NorMemHolder = holder
 
                 // Normal rows are offset by two because position 0 covers entries 0 to 2, so
-                // position 1 shows entry 3.
+                // position 1 shows entry 3. Without the top row (three or fewer) there is no offset.
+                val position = if (memList.size > 3) position else position - 2
                 holder.userAmount.setText("$" + memList[position+2].earnings)
                 holder.userName.setText(memList[position+2].name)
                 holder.userRank.setText(memList[position+2].rank)

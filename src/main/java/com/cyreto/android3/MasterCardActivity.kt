@@ -347,7 +347,7 @@ class MasterCardActivity : AppCompatActivity() {
                             current_winnings += it
                         }
                         yearlyWinning = current_winnings
-                        if (current_winnings >= 600 || isWatched() == "1") {
+                        if (current_winnings >= 600 || watched == "1") {
                             when (w9) {
                                 "0" -> needsW9 = true
                                 "1" -> needsW9 = true
@@ -359,7 +359,7 @@ class MasterCardActivity : AppCompatActivity() {
 
                         }
                     } else {
-                        if (current_winnings >= 600 || isWatched() == "1") {
+                        if (current_winnings >= 600 || watched == "1") {
                             when (w9) {
                                 "0" -> needsW9 = true
                                 "1" -> needsW9 = true
@@ -376,7 +376,7 @@ class MasterCardActivity : AppCompatActivity() {
                     if (p0.hasChild("current_winnings")) {
                         if (u.get("current_winnings").toString() != "0.00" && u.get("current_winnings").toString() != "") {
 
-                            if (needsW9 && isWatched() == "1") {
+                            if (needsW9 && watched == "1") {
                                 //send off W9 to user
                                 if (w9 == "3" || w9 == "4") {
                                     //user still has old w9

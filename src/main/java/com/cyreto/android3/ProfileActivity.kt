@@ -562,6 +562,7 @@ class ProfileActivity : AppCompatActivity() {
 
     //Check if referral code is valid and set reward info
     internal fun checkValid(code: String, callback: () -> Unit){
+        referredBy = ""; refuuid = ""; rewardtickets = 0; activeSkips = 0; referSkips = 0 // each attempt starts clean
         val data = mutableMapOf<String,String>()
         val database = FirebaseDatabase.getInstance()
         db = database.reference

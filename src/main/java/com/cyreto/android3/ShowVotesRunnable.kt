@@ -14,7 +14,7 @@ class ShowVotesRunnable(private val activity: GameActivity) : Runnable {
     override fun run() {
         activity.findViewById<TextView>(R.id.vote1).text = "Push On!"
         // Ticket games show the bare amount; other games prefix it with a dollar sign.
-        if (!isTicketGame()) {
+        if (!ticketGame) {
             activity.findViewById<TextView>(R.id.vote2).text = "Cash Out $" + activity.votCashAmount
         } else {
             activity.findViewById<TextView>(R.id.vote2).text = "Cash Out " + activity.votCashAmount

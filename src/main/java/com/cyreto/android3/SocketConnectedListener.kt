@@ -115,7 +115,7 @@ internal class SocketConnectedListener constructor(private val activity: HomeAct
                     }
                 }
                 // Runs on the socket thread, outside the posted UI block.
-                activity.checkVer(relaunch = false) {}
+                activity.checkVer(showForce = false) {}
             }
             // Called right after posting the UI update, so it may run before the views change.
             activity.startTimer(timeToStart)

@@ -29,9 +29,8 @@ class SocketProperty(activity: SinglePlayActivity) : MutablePropertyReference0(a
         return "getSocket()Lcom/github/nkzawa/socketio/client/Socket;"
     }
 
-    override fun getName(): String {
-        return "socket"
-    }
+    override val name: String
+        get() = "socket"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(SinglePlayActivity::class.java)

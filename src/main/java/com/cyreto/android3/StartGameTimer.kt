@@ -16,7 +16,7 @@ class StartGameTimer(private val activity: SinglePlayActivity, millisInFuture: L
     override fun onFinish() {
         // Empty questData means there is nothing to ask, so the quiz must not start.
         if(activity.questData.length > 0) {
-            activity.runOnUiThread(QuizStartRunnable(this))
+            activity.runOnUiThread(HideCountdownRunnable(activity))
 
 
             // A loop count of -1 repeats the background track until it is stopped; the volume is
@@ -26,8 +26,8 @@ class StartGameTimer(private val activity: SinglePlayActivity, millisInFuture: L
         } else {
             val builder = AlertDialog.Builder(activity)
             builder.setMessage("Can't load data. Please quit and start again")
-                    .setPositiveButton("Quit", QuitClickListener(this))
-            activity.runOnUiThread(ErrorDialogRunnable(builder))
+                    .setPositiveButton("Quit", FinishOnClickListener(activity))
+            activity.runOnUiThread(ShowDialogRunnable(builder))
         }
     }
 
@@ -36,13 +36,13 @@ class StartGameTimer(private val activity: SinglePlayActivity, millisInFuture: L
         // Each branch covers one 1000 ms window, checked from the highest first. For example, 4500
         // ms left shows "4". At 1000 ms or less nothing new is shown, so "1" stays until onFinish.
         if(millisUntilFinished > 5000) {
-            activity.runOnUiThread(CountdownFiveRunnable(this))
+            activity.runOnUiThread(Countdown5Runnable(activity))
 
         } else if(millisUntilFinished > 4000) {
-            activity.runOnUiThread(CountdownFourRunnable(this))
+            activity.runOnUiThread(Countdown4Runnable(activity))
 
         } else if(millisUntilFinished > 3000) {
-            activity.runOnUiThread(CountdownThreeRunnable(this))
+            activity.runOnUiThread(Countdown3Runnable(activity))
 
         } else if(millisUntilFinished > 2000) {
             activity.runOnUiThread(object : Runnable {

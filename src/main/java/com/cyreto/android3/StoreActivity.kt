@@ -110,8 +110,8 @@ class StoreActivity : AppCompatActivity() {
 
 
                 println("SUB STORE")
-                println(isSubAvailable)
-                if (isSubAvailable != 1) {
+                println(subAvailable)
+                if (subAvailable != 1) {
                     (vipBoard as LinearLayout).visibility = View.GONE
                     descNote.visibility = View.GONE
                 }
@@ -362,6 +362,8 @@ class StoreActivity : AppCompatActivity() {
     }
 
     fun btnRestore() {
+        // purchase() cleared subOrderID; the label below goes back to Silver, so the tier does too.
+        if (subOrderID == "") subOrderID = "silverweekly"
         runOnUiThread {
             oneSkipsBtn.isEnabled = true
             threeSkipsBtn.isEnabled = true

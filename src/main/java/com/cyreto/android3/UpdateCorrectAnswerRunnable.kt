@@ -16,7 +16,7 @@ internal class UpdateCorrectAnswerRunnable(internal val activity: SinglePlayActi
         YoYo.with(Techniques.SlideInDown).duration(1000).playOn(correctAnsLabel)
 
         YoYo.with(Techniques.SlideInUp).duration(1000).onEnd(
-                UpdateCorrectAnswerEndCallback(this, ans1, ans2, ans3, ans4)
+                CorrectAnswerCallback(this, ans1, ans2, ans3, ans4)
         ).playOn(answerGroup)
     }
 }

@@ -23,6 +23,7 @@ import com.google.firebase.database.ValueEventListener
 import com.mikepenz.iconics.view.IconicsButton
 import com.cyreto.android3.helpers.CyreToHelper.Companion.isValidEmail
 import com.cyreto.android3.helpers.CyreToHelper.Companion.removeCharsFirebase
+import com.cyreto.android3.helpers.CyreToHelper.Companion.serverUrl
 import com.cyreto.android3.helpers.CyreToHelper.Companion.showNoti
 import java.net.URL
 import org.json.JSONObject
@@ -289,7 +290,7 @@ class UpdateProfileActivity : AppCompatActivity() {
                     // URL.readText blocks, and Android does not allow network reads on the main
                     // thread, so the lookup and everything after it run on this worker thread.
                     Thread{
-                        val response = URL("https://profile-service.example/process/getCityState/$zip").readText()
+                        val response = URL(serverUrl("https://profile-service.example/process/getCityState/$zip")).readText()
                         // Keeps only the text from the first "{" to the last "}", so anything
                         // wrapped around the JSON object is dropped, e.g. "cb({\"status\":1});"
                         // becomes "{\"status\":1}".
@@ -383,6 +384,7 @@ class UpdateProfileActivity : AppCompatActivity() {
             db.child("users").child(uid).child("first_name").setValue(removeCharsFirebase(fName))
             db.child("users").child(uid).child("last_name").setValue(removeCharsFirebase(lName))
             db.child("users").child(uid).child("username").setValue(removeCharsFirebase(username.toLowerCase()))
+            updateUsername = false; this.username = username // the saved name is the one later checks compare with
             if (country == "United States") {
                 db.child("users").child(uid).child("zip").setValue(removeCharsFirebase(zip))
                 db.child("users").child(uid).child("city").setValue(removeCharsFirebase(city))
@@ -406,8 +408,8 @@ class UpdateProfileActivity : AppCompatActivity() {
         if (u != username || username == "") {
             val length = u.length
             var valid = true
-            // Once a new name has passed (updateUsername is true), later calls do nothing and
-            // never invoke the callback.
+            // While a new name that passed is being saved (updateUsername is true), later calls do
+            // nothing and never invoke the callback.
             if (!updateUsername) {
                 // An empty name fails quietly here, because updateUserInfo already shows "Username
                 // is required".

@@ -10,7 +10,7 @@ for aar in "$aars"/*/; do
   args+=(-S "$aar/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
 done
-mkdir -p "$rdir"
+rm -rf "$rdir" && mkdir -p "$rdir"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -J "$rdir" -M "$main/AndroidManifest.xml" \
   -S "$main/res" "${args[@]}" -I "$framework" --extra-packages "$extra" -F "$apk"

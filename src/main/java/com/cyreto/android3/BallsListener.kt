@@ -31,7 +31,7 @@ class BallsListener(private val activity: GameActivity) : Emitter.Listener {
                         }
                     }
                     // The raffle board adapter is rebuilt only once ticCalc reports completion.
-                    activity.ticCalc(message, size, onComplete = {
+                    activity.ticCalc(message, size, callback = {
                         var adapter = GameActivity.RaffleAdapter(activity.ticFinal, activity.ticPass, activity.ticStill, size)
                         activity.ticBoard.adapter = adapter
                         adapter.notifyDataSetChanged()

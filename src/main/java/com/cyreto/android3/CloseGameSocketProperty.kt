@@ -11,10 +11,10 @@ import kotlin.jvm.internal.Reflection
 private class CloseGameSocketProperty(activity: GameActivity) : MutablePropertyReference0(activity) {
     override fun get() = (receiver as GameActivity).socket
     override fun set(value: Any?) {
-        (receiver as GameActivity).socket = value as Socket?
+        (receiver as GameActivity).socket = value as Socket
     }
 
-    override fun getName() = "socket"
+    override val name: String get() = "socket"
 
     override fun getSignature() = "getSocket()Lcom/github/nkzawa/socketio/client/Socket;"
 

@@ -129,10 +129,10 @@ class GameActivity : AppCompatActivity() {
     private var quizLastQuestion = false
     var quizQuestionNumber = 0
 
-    private lateinit var potList: ArrayList<Pot>
+    var potList = ArrayList<Pot>()
     lateinit var potBoard: RecyclerView
-    private lateinit var ticBoard: RecyclerView
-    private lateinit var potLayoutManager: RecyclerView.LayoutManager
+    lateinit var ticBoard: RecyclerView
+    lateinit var potLayoutManager: RecyclerView.LayoutManager
     private lateinit var ticLayoutManager: RecyclerView.LayoutManager
 
     lateinit var db: DatabaseReference
@@ -141,7 +141,7 @@ class GameActivity : AppCompatActivity() {
     lateinit var mSoundPool: SoundPool
     private var timerSoundId: Int = 0
     private var clickSoundId: Int = 0
-    private var hasStartedSocket = false
+    var hasStartedSocket = false
     private var waitingForTickets = false
 
     lateinit var mVideoView: KSYTextureView
@@ -155,6 +155,11 @@ class GameActivity : AppCompatActivity() {
     var chooseWithSeconds = 0
 
     private lateinit var mAnalytic: FirebaseAnalytics
+
+    // A plain join gets the quiz id from the server's reply to join_game (a rejoin asks give_me_quiz_id).
+    private val userJoinAck = Ack { args -> if (args.isNotEmpty() && args[0] != null && args[0].toString() != "") quizID = args[0].toString() }
+    private val userRejoinAck = Ack { }
+    private val winnerWinnerAck = Ack { }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -244,7 +249,7 @@ class GameActivity : AppCompatActivity() {
             spamming = false
         }
 
-        if(spamming) getUserInfo(onStartCallback(this))
+        if(spamming) getUserInfo(OnStartLambda(this))
         else closeGame()
 
         if (skipGame == 0)
@@ -355,9 +360,9 @@ class GameActivity : AppCompatActivity() {
         if(userID == "") this.popToRoot(this)
         socket = CyreToHelper.socketSetup("https://appserver.example:3000/game", true, this.userID)
         socket.connect()
-                .on(Socket.EVENT_CONNECT, connectListener(this))
-                .on(Socket.EVENT_RECONNECT, reconnectListener(this))
-                .on(Socket.EVENT_DISCONNECT, disconnectListener)
+                .on(Socket.EVENT_CONNECT, GameSocketConnectedListener(this))
+                .on(Socket.EVENT_RECONNECT, SocketReconnectedListener)
+                .on(Socket.EVENT_DISCONNECT, SocketDisconnectedListener)
 
         answerSelection()
         catSelection()
@@ -388,23 +393,23 @@ class GameActivity : AppCompatActivity() {
                     System.out.println("TICK LIMIT IS 1")
                     if (reward > tickLimit) {
                         overTicketLimit = true
-                        val yesnoListener = tickLimitYesNoListener(this)
+                        val yesnoListener = PreJoinYesNoListenerFirst(this)
                         val builder = AlertDialog.Builder(this)
                         builder.setMessage("Do you want to use ${tickLimit} tickets in this game?").setTitle("Limited to ${tickLimit} Tickets")
                                 .setPositiveButton("Yes", yesnoListener)
                                 .setNegativeButton("No", yesnoListener)
-                        runOnUiThread(tickLimitDialogRunnable(builder))
+                        runOnUiThread(PreJoinDialogRunnableFirst(builder))
                     } else {
-                        val yesnoListener = rewardYesNoListener(this)
+                        val yesnoListener = PreJoinYesNoListenerSecond(this)
                         val builder = AlertDialog.Builder(this)
                         builder.setMessage("Do you want to use $reward reward tickets in this game?").setTitle("$reward Reward Tickets")
                                 .setPositiveButton("Yes", yesnoListener)
                                 .setNegativeButton("No", yesnoListener)
-                        runOnUiThread(rewardDialogRunnable(builder))
+                        runOnUiThread(PreJoinDialogRunnableSecond(builder))
                     }
                 } else {
                     System.out.println("TICK LIMIT IS NOT 1")
-                    val yesnoListener = plainYesNoListener(this)
+                    val yesnoListener = PreJoinYesNoListenerThird(this)
                     runOnUiThread {
                         val builder = AlertDialog.Builder(this)
                         builder.setMessage("Do you want to use $reward reward tickets in this game?").setTitle("$reward Reward Tickets")
@@ -471,9 +476,9 @@ class GameActivity : AppCompatActivity() {
     }
 
     private fun signalHandler() {
-        socket.on("cat_select", catSelectListener(this))
+        socket.on("cat_select", CategorySignalListener(this))
 
-        socket.on("cat_end", catEndListener(this))
+        socket.on("cat_end", CatHideListener(this))
 
         socket.on("cat_response") {
             if (it[0] != null) {
@@ -490,7 +495,7 @@ class GameActivity : AppCompatActivity() {
             }
         }
 
-        socket.on("cat_percents", catPercentsListener(this))
+        socket.on("cat_percents", CatPercentsListener(this))
 
         socket.on("vote_select") {
             canUseSkip = false
@@ -515,7 +520,7 @@ class GameActivity : AppCompatActivity() {
             }
         }
 
-        socket.on("vote_end", voteEndListener(this))
+        socket.on("vote_end", VoteHideListener(this))
 
         socket.on("vote_response") {
             if (it[0] != null) {
@@ -532,9 +537,9 @@ class GameActivity : AppCompatActivity() {
             }
         }
 
-        socket.on("vote_percents", votePercentsListener(this))
+        socket.on("vote_percents", VotePercentsListener(this))
 
-        socket.on("question_push", questionPushListener(this))
+        socket.on("question_push", QuestionPushListener(this))
 
         socket.on("reveal_question") {
             didTapSkip = false
@@ -561,7 +566,7 @@ class GameActivity : AppCompatActivity() {
             quizLastQuestion = true
         }
 
-        socket.on("answer_breakdown", answerBreakdownListener(this))
+        socket.on("answer_breakdown", QuizAnswerListener(this))
 
         socket.on("distributed_tickets") {
             if (it[0] != null) {
@@ -601,9 +606,9 @@ class GameActivity : AppCompatActivity() {
             }
         }
 
-        socket.on("winning_number", winningNumberListener(this))
+        socket.on("winning_number", BallsListener(this))
 
-        socket.on("load_raffle_winner", loadRaffleWinnerListener(this))
+        socket.on("load_raffle_winner", RaffleWinnerListener(this))
 
         socket.on("show_raffle_winner") { it ->
             val show: String = it[0].toString()
@@ -620,9 +625,9 @@ class GameActivity : AppCompatActivity() {
             if (ticketGame)
                 wonTicket = true
         }
-        socket.on("show_pot_winners", showPotWinnersListener(this))
+        socket.on("show_pot_winners", PotSignalListener(this))
 
-        socket.on("update_viewer_count", updateViewerCountListener(this))
+        socket.on("update_viewer_count", ViewerCountListener(this))
 
         socket.on("close_game") { args ->
             System.out.println("QUIZ - CLOSE GAME SIGNAL")
@@ -717,6 +722,7 @@ class GameActivity : AppCompatActivity() {
 
         runOnUiThread {
             ticketsLbl.text = ticList.size.toString()
+            ticBoard.layoutManager = GridLayoutManager(this, ticCols)
             val raffleAdapter = RaffleAdapter(ticFinal, ticPass, ticStill, 0)
             ticBoard.adapter = raffleAdapter
             raffleAdapter.notifyDataSetChanged()
@@ -778,7 +784,7 @@ class GameActivity : AppCompatActivity() {
             else {
                 val u = HashMap<String, String>()
                 db = FirebaseDatabase.getInstance().reference
-                db.child("users").child(userID).addListenerForSingleValueEvent(getUserInfoListener(this, u, callback))
+                db.child("users").child(userID).addListenerForSingleValueEvent(GetUserInfoListener(this, u, callback))
             }
         }
     }
@@ -820,11 +826,11 @@ class GameActivity : AppCompatActivity() {
 
     // Votes
     private fun showVotes() {
-        runOnUiThread(showVotesRunnable(this))
+        runOnUiThread(ShowVotesRunnable(this))
     }
 
     fun hideVotes(callback: () -> Unit) {
-        runOnUiThread(hideVotesRunnable(this, callback))
+        runOnUiThread(HideVotesRunnable(this, callback))
     }
 
     private fun enableVoteBtns() {
@@ -877,7 +883,7 @@ class GameActivity : AppCompatActivity() {
                 votSelected = "yes"
                 socket.emit("vote_selected", votSelected)
 
-                if(quizID != "" && userID != "" && votEvent != "" && vot1 != "")
+                if(quizID != "" && userID != "" && votEvent != "")
                     db.child("quizes").child(quizID).child(userID).child(votEvent).setValue(votSelected)
 
                 mSoundPool.play(clickSoundId, 0.5f, 0.5f,1,0, 1.0f)
@@ -891,7 +897,7 @@ class GameActivity : AppCompatActivity() {
                 votSelected = "no"
                 socket.emit("vote_selected", votSelected)
 
-                if(quizID != "" && userID != "" && votEvent != "" && vot2 != "")
+                if(quizID != "" && userID != "" && votEvent != "")
                     db.child("quizes").child(quizID).child(userID).child(votEvent).setValue(votSelected)
 
                 mSoundPool.play(clickSoundId, 0.5f, 0.5f,1,0, 1.0f)
@@ -920,15 +926,15 @@ class GameActivity : AppCompatActivity() {
 
     fun enableCatBtns() {
         runOnUiThread {
-            cate1.isEnabled = true
-            cate2.isEnabled = true
+            b10.isEnabled = true
+            b20.isEnabled = true
         }
     }
 
     private fun disableCatBtns() {
         runOnUiThread {
-            cate1.isEnabled = false
-            cate2.isEnabled = false
+            b10.isEnabled = false
+            b20.isEnabled = false
         }
     }
 
@@ -940,12 +946,12 @@ class GameActivity : AppCompatActivity() {
             board.animate()
                     .alpha(1.0f)
                     .setDuration(200)
-                    .setListener(showCatListener(board))
+                    .setListener(ShowCatAnimatorListener(board))
         }
     }
 
     fun hideCat(callback: () -> Unit) {
-        runOnUiThread(hideCatRunnable(this, callback))
+        runOnUiThread(HideCatRunnable(this, callback))
     }
 
     private fun catWinning(cat: String) {
@@ -1162,18 +1168,18 @@ class GameActivity : AppCompatActivity() {
     }
 
     private fun enableQuizBtns() {
-        answer1.isEnabled = true
-        answer2.isEnabled = true
-        answer3.isEnabled = true
-        answer4.isEnabled = true
+        b1.isEnabled = true
+        b2.isEnabled = true
+        b3.isEnabled = true
+        b4.isEnabled = true
         skipBtn.isEnabled = true
     }
 
     private fun disableQuizBtns() {
-        answer1.isEnabled = false
-        answer2.isEnabled = false
-        answer3.isEnabled = false
-        answer4.isEnabled = false
+        b1.isEnabled = false
+        b2.isEnabled = false
+        b3.isEnabled = false
+        b4.isEnabled = false
         skipBtn.isEnabled = false
     }
 
@@ -1186,7 +1192,7 @@ class GameActivity : AppCompatActivity() {
             quizBoard.animate()
                     .alpha(1.0f)
                     .setDuration(aniDuration)
-                    .setListener(showQuizListener(quizBoard))
+                    .setListener(ShowQuizAnimatorListener(quizBoard))
         }
 
         this.gameStatusQuiz()
@@ -1199,7 +1205,7 @@ class GameActivity : AppCompatActivity() {
             board.animate()
                     .alpha(0.0f)
                     .setDuration(aniDuration)
-                    .setListener(hideQuizListener(board))
+                    .setListener(HideQuizAnimatorListener(board))
         }
         this.gameStatusVideo()
     }
@@ -1284,18 +1290,18 @@ class GameActivity : AppCompatActivity() {
                 if (quizBonusQuestion) {
                     isBonusCorrect = true
                     val bonusTickets = 0
-                    socket.emit("won_tickets", arrayOf(bonusTickets, tickets), wonTicketsBonusAck)
+                    socket.emit("won_tickets", arrayOf(bonusTickets, tickets), SaveTheAnswerAck)
                 } else {
                     var wonTickets = tickets + chooseWithSeconds
                     if(didIWin)
-                        socket.emit("won_tickets", arrayOf(chooseWithSeconds, wonTickets, 1, quizSelected), wonTicketsWinAck)
+                        socket.emit("won_tickets", arrayOf(chooseWithSeconds, wonTickets, 1, quizSelected), SaveTheAnswerAck2)
                     else
-                        socket.emit("won_tickets", arrayOf(chooseWithSeconds, wonTickets, 0, quizSelected), wonTicketsLoseAck)
+                        socket.emit("won_tickets", arrayOf(chooseWithSeconds, wonTickets, 0, quizSelected), SaveTheAnswerAck3)
                 }
             }
             else {
                 System.out.println("SOCKET === INCORRECT, SUBMIT FINAL DATA")
-                socket.emit("answered_question", arrayOf(quizSelected, tickets), answeredQuestionAck)
+                socket.emit("answered_question", arrayOf(quizSelected, tickets), SaveTheAnswerAck4)
             }
         })
 
@@ -1352,7 +1358,7 @@ class GameActivity : AppCompatActivity() {
 
                 db.child("quizes").child(quizID).child(userID).child(quizEvent).setValue("SKIPPED")
 
-                socket.emit("answer_submitted", arrayOf("e"), skipBtnAck(this))
+                socket.emit("answer_submitted", arrayOf("e"), SkipBtnAck(this))
             }
         }
         else {
@@ -1379,7 +1385,7 @@ class GameActivity : AppCompatActivity() {
             pot.animate()
                     .alpha(1.0f)
                     .setDuration(aniDuration)
-                    .setListener(showPotListener())
+                    .setListener(ShowPotAnimatorListener())
 
             this.gameStatusVideo()
         }
@@ -1392,7 +1398,7 @@ class GameActivity : AppCompatActivity() {
             board.animate()
                     .alpha(0.0f)
                     .setDuration(aniDuration)
-                    .setListener(hidePotListener(board))
+                    .setListener(HidePotAnimatorListener(board))
 
             this.gameStatusVideo()
         }
@@ -1511,7 +1517,7 @@ class GameActivity : AppCompatActivity() {
             rafDrawer.visibility = View.VISIBLE
             rafDrawer.animate().alpha(1.0f)
                     .setDuration(aniDuration)
-                    .setListener(showRaffleListListener())
+                    .setListener(ShowRaffleListAnimatorListener())
 
             YoYo.with(Techniques.SlideInUp)
                     .duration(1000)
@@ -1530,7 +1536,7 @@ class GameActivity : AppCompatActivity() {
             rafDrawer.alpha = 1.0f
             rafDrawer.animate().alpha(0.0f)
                     .setDuration(aniDuration)
-                    .setListener(hideRaffleListListener(rafDrawer))
+                    .setListener(HideRaffleListAnimatorListener(rafDrawer))
 
             this.gameStatusVideo()
         }
@@ -1544,7 +1550,7 @@ class GameActivity : AppCompatActivity() {
             rafWin.visibility = View.VISIBLE
             rafWin.animate().alpha(1.0f)
                     .setDuration(aniDuration)
-                    .setListener(showRaffleWinnerListener())
+                    .setListener(ShowRaffleWinnerAnimatorListener())
             this.gameStatusVideo()
         }
     }
@@ -1555,7 +1561,7 @@ class GameActivity : AppCompatActivity() {
             rafWin.alpha = 1.0f
             rafWin.animate().alpha(0.0f)
                     .setDuration(aniDuration)
-                    .setListener(hideRaffleWinnerListener(rafWin))
+                    .setListener(HideRaffleWinnerAnimatorListener(rafWin))
             this.gameStatusVideo()
         }
     }
@@ -1578,7 +1584,7 @@ class GameActivity : AppCompatActivity() {
     private fun percentAnimation(obj: TextView, toNum: Int) {
         val animator = ValueAnimator.ofInt(0, toNum)
         animator.duration = 1500
-        animator.addUpdateListener(percentAnimationListener(obj))
+        animator.addUpdateListener(PercentAnimationUpdateListener(obj))
         animator.start()
     }
 
@@ -1589,7 +1595,7 @@ class GameActivity : AppCompatActivity() {
             voteBoard.visibility = View.GONE
             raffleDrawingBoard.visibility = View.GONE
             raffleWinnerBoard.visibility = View.GONE
-            potWinningsBoard.visibility = View.GONE
+            podiumBoard.visibility = View.GONE
         }
     }
 
@@ -1601,7 +1607,7 @@ class GameActivity : AppCompatActivity() {
 
         if(status != 0) {
             val content = "Looks like you lost connection to the server!  Would you like to continue with your reward tickets, or get them back and use them another time?"
-            val yesnoListener = gameStatusYesNoListener(this)
+            val yesnoListener = GameStatusYesNoListener(this)
             runOnUiThread {
                 ticketsLbl.text = tickets.toString()
                 val builder = AlertDialog.Builder(this)

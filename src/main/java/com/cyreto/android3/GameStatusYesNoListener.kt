@@ -3,7 +3,7 @@ package com.cyreto.android3
 import android.content.DialogInterface
 import android.widget.TextView
 
-private class GameStatusYesNoListener(private val activity: GameActivity) : DialogInterface.OnClickListener {
+class GameStatusYesNoListener(private val activity: GameActivity) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
 
         // Both buttons turn reward tickets off; only positive also subtracts reward, e.g. tickets

@@ -6,11 +6,11 @@ import android.support.constraint.ConstraintLayout
 import android.view.View
 
 /**
- * Fades the cat overlay out over aniDuration, then hides it and runs callback after the fade ends.
+ * Fades the category board out over aniDuration, then hides it and runs callback after the fade ends.
  */
-private class HideCatRunnable(private val activity: GameActivity, private val callback: () -> Unit) : Runnable{
+class HideCatRunnable(private val activity: GameActivity, private val callback: () -> Unit) : Runnable{
   override fun run() {
-    val layout = activity.findViewById<ConstraintLayout>(R.id.catOverlay)
+    val layout = activity.findViewById<ConstraintLayout>(R.id.cateBoard)
     // Forced to 1 so the fade always starts fully visible.
     layout.alpha = 1f
     layout.animate().alpha(0f).setDuration(activity.aniDuration).setListener(

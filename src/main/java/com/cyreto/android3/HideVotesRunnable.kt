@@ -9,7 +9,7 @@ import android.view.View
  * Fades the vote board out over aniDuration, then makes it INVISIBLE, keeping its space, and runs
  * callback.
  */
-private class HideVotesRunnable(private val activity: GameActivity, private val callback: () -> Unit) : Runnable{
+class HideVotesRunnable(private val activity: GameActivity, private val callback: () -> Unit) : Runnable{
   override fun run() {
     val layout = activity.findViewById<ConstraintLayout>(R.id.voteBoard)
     // Forced to 1 so the fade always runs from fully visible.

@@ -2,7 +2,7 @@ package com.cyreto.android3
 
 import android.widget.TextView
 
-private class OnStartLambda(private val activity: GameActivity) : () -> Unit {
+class OnStartLambda(private val activity: GameActivity) : () -> Unit {
     override fun invoke() {
         onStartActions()
     }

@@ -6,7 +6,7 @@ import android.widget.TextView
 /**
  * Writes each animated value followed by %, e.g. Int 42 shows 42%.
  */
-private class PercentAnimationUpdateListener(private val textView: TextView) : ValueAnimator.AnimatorUpdateListener {
+class PercentAnimationUpdateListener(private val textView: TextView) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animator: ValueAnimator) {
         textView.text = animator.animatedValue.toString() + "%"
     }

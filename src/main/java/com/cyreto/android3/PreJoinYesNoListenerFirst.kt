@@ -3,7 +3,7 @@ package com.cyreto.android3
 import android.content.DialogInterface
 import android.widget.TextView
 
-private class PreJoinYesNoListenerFirst(private val activity: GameActivity) : DialogInterface.OnClickListener {
+class PreJoinYesNoListenerFirst(private val activity: GameActivity) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         // Positive adds tickLimit and records the new total as rewardTickets; any other button
         // joins without reward tickets.

@@ -17,6 +17,7 @@ import com.corundumstudio.socketio.SocketIOServer;
 import com.corundumstudio.socketio.listener.MultiTypeEventListener;
 import com.corundumstudio.socketio.protocol.Event;
 import com.corundumstudio.socketio.protocol.JacksonJsonSupport;
+import com.corundumstudio.socketio.scheduler.CancelableScheduler;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.Unpooled;
@@ -34,6 +35,7 @@ import io.netty.handler.codec.http.QueryStringDecoder;
 import io.netty.util.ReferenceCountUtil;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -71,7 +73,8 @@ public class StandInServer {
     });
     private SocketIOServer server;
     private int port;
-    boolean verbose;
+    /** Prints each event, ack and request it handles (main() sets it; tests may too). */
+    public boolean verbose = Boolean.getBoolean("standin.verbose");
 
     public StandInServer(String dataJson) {
         data(dataJson);
@@ -95,6 +98,7 @@ public class StandInServer {
         config.setWebsocketCompression(false);
         config.setJsonSupport(new AnyEventJson());
         server = new SocketIOServer(config);
+        stopDefaultPipeline(server);
         server.setPipelineFactory(new SocketIOChannelInitializer() {
             @Override
             protected void addSocketioHandlers(ChannelPipeline pipeline) {
@@ -105,6 +109,19 @@ public class StandInServer {
         addNamespaces();
         server.start();
         return this;
+    }
+
+    /** The default pipeline that setPipelineFactory replaces never runs: stop its timer, or Netty reports a leak. */
+    private static void stopDefaultPipeline(SocketIOServer server) {
+        try {
+            Field pipeline = SocketIOServer.class.getDeclaredField("pipelineFactory");
+            Field scheduler = SocketIOChannelInitializer.class.getDeclaredField("scheduler");
+            pipeline.setAccessible(true);
+            scheduler.setAccessible(true);
+            ((CancelableScheduler) scheduler.get(pipeline.get(server))).shutdown();
+        } catch (ReflectiveOperationException e) {
+            // only a log message is at stake
+        }
     }
 
     public int port() {
@@ -118,6 +135,7 @@ public class StandInServer {
     public void stop() {
         if (server != null) server.stop();
         server = null;
+        port = 0;
     }
 
     /** Replaces the data (JSON text) and forgets what was recorded and which replies were used. */

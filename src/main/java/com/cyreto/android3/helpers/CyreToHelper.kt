@@ -101,6 +101,7 @@ class CyreToHelper {
             return if (obj.has(key)) obj.get(key).toString() else default
         }
 
+        @JvmName("getValOf")
         fun JSONObject.getVal(key: String, default: String): String = getVal(this, key, default)
 
         private val zones = mapOf("ET" to "America/New_York", "CT" to "America/Chicago",
@@ -125,6 +126,7 @@ class CyreToHelper {
             return out.format(show.time)
         }
 
+        @JvmName("changeHourOf")
         fun String.changeHour(): String = changeHour(this)
 
         fun getIPAddress(useIPv4: Boolean): String {

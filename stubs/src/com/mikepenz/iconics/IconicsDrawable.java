@@ -15,7 +15,6 @@ import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 public class IconicsDrawable extends Drawable {
     private final Context context;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private FontAwesome.Icon icon;
     private int sizePx = -1;
 
     public IconicsDrawable(Context context) {
@@ -23,14 +22,8 @@ public class IconicsDrawable extends Drawable {
         paint.setColor(Color.BLACK);
     }
 
-    public IconicsDrawable icon(FontAwesome.Icon icon) {
-        this.icon = icon;
-        invalidateSelf();
-        return this;
-    }
-
-    /** Test-only: the icon set. */
-    public FontAwesome.Icon getIcon() { return icon; }
+    /** Every icon gets the same placeholder shape. */
+    public IconicsDrawable icon(FontAwesome.Icon icon) { return this; }
 
     public IconicsDrawable color(int color) {
         paint.setColor(color);

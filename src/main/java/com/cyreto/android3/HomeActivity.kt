@@ -161,11 +161,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 
 		// The order matters: the country check sets blockGame, getUserInfo sets uid, and only then
 		// can socketHandler create the socket.
-		checkPermissions {
-			getUserInfo {
-				socketHandler()
-			}
-		}
+		checkPermissions(AuthCheckCallback(this))
 
 		findViewById<CircleText>(R.id.sloganText).startAnimation()
 

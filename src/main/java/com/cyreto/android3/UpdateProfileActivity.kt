@@ -305,7 +305,7 @@ class UpdateProfileActivity : AppCompatActivity() {
                             city = ""
                             state = ""
                         }
-                        // this.username is the name loaded from the database, not the lowercased
+                        // this.username is the name loaded from the database (or last saved), not the lowercased
                         // local value, so the uniqueness check runs only when the user changed it.
                         if (username != this.username) {
                             checkUsername(username) { valid ->
@@ -384,6 +384,7 @@ class UpdateProfileActivity : AppCompatActivity() {
             db.child("users").child(uid).child("first_name").setValue(removeCharsFirebase(fName))
             db.child("users").child(uid).child("last_name").setValue(removeCharsFirebase(lName))
             db.child("users").child(uid).child("username").setValue(removeCharsFirebase(username.toLowerCase()))
+            updateUsername = false; this.username = username // the saved name is the one later checks compare with
             if (country == "United States") {
                 db.child("users").child(uid).child("zip").setValue(removeCharsFirebase(zip))
                 db.child("users").child(uid).child("city").setValue(removeCharsFirebase(city))

@@ -275,6 +275,7 @@ class GameTest {
         tap(R.id.skipBtn)
         assertEquals(1, sent("answer_submitted").size)
         emit("vote_select", JSONObject().put("event", "vote1").put("amt", "5")) { view(R.id.voteBoard).visibility == View.VISIBLE }
+        assertFalse(view(R.id.vote1).isEnabled)
         tap(R.id.vote1)
         assertTrue(sent("vote_selected").isEmpty())
     }

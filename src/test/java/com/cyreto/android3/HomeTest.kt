@@ -84,6 +84,11 @@ class HomeTest {
     private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
     private fun AlertDialog.title() = findViewById<TextView>(R.id.alertTitle)!!.text.toString()
     private fun HomeActivity.started() = shadowOf(this).nextStartedActivity?.component?.className
+    /** Taps a dialog button; the support dialog hands the tap on through the main looper. */
+    private fun AlertDialog.tap(which: Int) {
+        getButton(which).performClick()
+        StandIn.advance(0)
+    }
 
     @Test fun homeLoadsUserRecordAndGameInfo() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
@@ -105,8 +110,8 @@ class HomeTest {
         assertEquals("uid1", FirebaseDatabase.readForTest("homePageUsers/q1/uid1/uid"))
         StandIn.waitFor { FirebaseDatabase.readForTest("users/uid1/FCMToken") != "" }
         assertNotNull(FirebaseDatabase.readForTest("users/uid1/UUID"))
-        assertTrue(StandIn.server.received("/homepage", "verify_receipt")[0].contains("GPA.1"))
         StandIn.waitFor { subLevel == "gold" }
+        assertTrue(StandIn.server.received("/homepage", "verify_receipt")[0].contains("GPA.1"))
         assertEquals("1", settings.getString("isSub", ""))
     }
 
@@ -150,7 +155,7 @@ class HomeTest {
         assertEquals("Please update your username to play!", dialog()!!.message())
         ShadowDialog.reset()
         a.findViewById<Button>(R.id.infoRequiredBtn).performClick()
-        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog()!!.tap(AlertDialog.BUTTON_POSITIVE)
         val next = shadowOf(a).nextStartedActivity
         assertEquals(UsernameActivity::class.java.name, next.component!!.className)
         assertEquals(1, next.getIntExtra("homepage_username_required", 0))
@@ -163,7 +168,7 @@ class HomeTest {
         for ((button, screen) in choices) {
             a.findViewById<Button>(R.id.earningBtn).performClick()
             assertEquals("Earn Extra Tickets!", dialog()!!.title())
-            dialog()!!.getButton(button).performClick()
+            dialog()!!.tap(button)
             assertEquals(screen, a.started())
         }
         a.findViewById<Button>(R.id.earningBtn).performClick()
@@ -210,7 +215,7 @@ class HomeTest {
         a.appVersion = "9.0"
         a.checkVer(false) { results.add(it) }
         assertEquals("Required Update!", dialog()!!.title())
-        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog()!!.tap(AlertDialog.BUTTON_POSITIVE)
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).nextStartedActivity.action)
         ShadowDialog.reset()
         a.checkVer(false) { results.add(it) }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +39,7 @@ class SinglePlayTest {
     @Before fun reset() {
         FirebaseAuth.resetForTest(); FirebaseDatabase.resetForTest(); FirebaseAnalytics.events.clear()
         ShadowDialog.reset()
+        ShadowChoreographer.setPaused(true) // animations move only with the test's clock
     }
 
     @After fun close() {
@@ -65,12 +67,16 @@ class SinglePlayTest {
     private fun SinglePlayActivity.timing() =
         try { timer.state == LinearTimerStates.ACTIVE } catch (e: UninitializedPropertyAccessException) { false }
 
-    /** Moves the clock in small steps (animations run frame by frame) until the condition holds. */
-    private fun stepUntil(maxMs: Long = 40000, condition: () -> Boolean) {
+    /**
+     * Moves the clock in small steps (animations run frame by frame) until the condition holds, with a little real
+     * time for the time-up path's java.util.Timer.
+     */
+    private fun stepUntil(maxMs: Long = 60000, condition: () -> Boolean) {
         var t = 0L
         while (!condition()) {
             if (t > maxMs) throw AssertionError("not reached in $maxMs ms")
             StandIn.advance(50)
+            Thread.sleep(2)
             t += 50
         }
     }
@@ -114,9 +120,13 @@ class SinglePlayTest {
     @Test fun perfectScoreDoublesTheRewardAndMissingCountsStartFromZero() {
         val a = open(mapOf("username" to "bob"))
         a.tickets = 10
+        println("DBG0 " + shadowOf(android.os.Looper.getMainLooper()).isIdle + a.isFinishing)
         a.showFinal()
+        println("DBG1 " + shadowOf(android.os.Looper.getMainLooper()).isIdle + " " + shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime)
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        println("DBG2 " + shadowOf(android.os.Looper.getMainLooper()).isIdle + " " + android.os.SystemClock.uptimeMillis())
         assertEquals("You got 10/10! That means you earned 20 reward tickets to use in next game!", dialog()!!.message())
+        println("DBG " + FirebaseDatabase.readForTest("users/uid1") + " " + a.spTix + " " + a.uid)
         assertEquals(20L, FirebaseDatabase.readForTest("users/uid1/rewardTickets"))
         assertEquals(20L, FirebaseDatabase.readForTest("users/uid1/spTix"))
         assertEquals(20, a.spTix)

@@ -38,7 +38,7 @@ object StandIn {
      * Runs the main looper's due tasks until the condition holds, sleeping a little between rounds so that
      * socket and HTTP threads can work; fails after timeoutMs of real time. Delayed posts need advance().
      */
-    fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

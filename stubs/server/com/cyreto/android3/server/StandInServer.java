@@ -66,11 +66,7 @@ public class StandInServer {
     private final Map<String, List<String>> received = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> queries = new ConcurrentHashMap<>();
     private final Set<String> listening = ConcurrentHashMap.newKeySet();
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "stand-in-timer");
-        t.setDaemon(true);
-        return t;
-    });
+    private ScheduledExecutorService timer;
     private SocketIOServer server;
     private int port;
     /** Prints each event, ack and request it handles (main() sets it; tests may too). */
@@ -88,6 +84,12 @@ public class StandInServer {
             }
         }
         this.port = port;
+        listening.clear();
+        timer = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "stand-in-timer");
+            t.setDaemon(true);
+            return t;
+        });
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
@@ -134,6 +136,7 @@ public class StandInServer {
 
     public void stop() {
         if (server != null) server.stop();
+        if (timer != null) timer.shutdownNow();
         server = null;
         port = 0;
     }

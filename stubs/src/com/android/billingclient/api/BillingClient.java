@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing 1.x): no store is reached and
 // it answers unpaid. Setup answers OK; querySkuDetailsAsync answers details for the asked skus; launchBillingFlow ends
 // without buying (USER_CANCELED) and queryPurchases answers none, unless a test's own call set a purchase
-// (setTestPurchase / setTestOwned below). Callbacks are posted to the main thread.
+// (setTestPurchase below). Callbacks are posted to the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -50,13 +50,6 @@ public class BillingClient {
 
     /** Test-only: the next billing flow for this sku completes with a purchase (OK to the listener). */
     public static synchronized void setTestPurchase(String skuType, String sku) { toBuy.add(newPurchase(skuType, sku)); }
-
-    /** Test-only: the user already owns this sku (queryPurchases reports it; a subscription is auto-renewing). */
-    public static synchronized void setTestOwned(String skuType, String sku) {
-        Purchase p = newPurchase(skuType, sku);
-        owned.add(p);
-        history.add(p);
-    }
 
     /** Test-only: back to unpaid. */
     public static synchronized void clearTestPurchases() {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's Purchase (billing 1.x): a purchase as the store's JSON receipt plus signature.
-// The stand-in store makes one only when a test sets it (BillingClient.setTestPurchase / setTestOwned).
+// The stand-in store makes one only when a test sets it (BillingClient.setTestPurchase).
 package com.android.billingclient.api;
 
 import java.util.List;

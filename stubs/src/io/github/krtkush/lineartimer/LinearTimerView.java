@@ -35,9 +35,6 @@ public class LinearTimerView extends View {
     /** Test-only: the progress colour now shown. */
     public int getProgressColor() { return progressPaint.getColor(); }
 
-    /** The filled fraction, 0..1 (set by LinearTimer; test-readable). */
-    public float getProgress() { return progress; }
-
     void setProgress(float progress) {
         this.progress = Math.max(0f, Math.min(1f, progress));
         invalidate();

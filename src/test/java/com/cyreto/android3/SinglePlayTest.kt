@@ -120,6 +120,14 @@ class SinglePlayTest {
     @Test fun perfectScoreDoublesTheRewardAndMissingCountsStartFromZero() {
         val a = open(mapOf("username" to "bob"))
         a.tickets = 10
+        var ran = 0
+        a.db.child("users").child(a.uid).addListenerForSingleValueEvent(object : com.google.firebase.database.ValueEventListener {
+            override fun onDataChange(p0: com.google.firebase.database.DataSnapshot) { ran++ }
+            override fun onCancelled(p0: com.google.firebase.database.DatabaseError) { ran += 10 }
+        })
+        println("DBGX " + shadowOf(android.os.Looper.getMainLooper()).isIdle + ran)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        println("DBGY " + ran)
         println("DBG0 " + shadowOf(android.os.Looper.getMainLooper()).isIdle + a.isFinishing)
         a.showFinal()
         println("DBG1 " + shadowOf(android.os.Looper.getMainLooper()).isIdle + " " + shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime)

@@ -71,7 +71,8 @@ class HomeTest {
         controller = c
         before(c.get())
         c.start().postCreate(null).resume().visible()
-        if (wait) StandIn.waitFor { c.get().getDataReady }
+        // The reply's UI update is posted after every value is set
+        if (wait) StandIn.waitFor { c.get().getDataReady && c.get().text(R.id.prizeTxt) != "" }
         return c.get()
     }
 
@@ -210,9 +211,8 @@ class HomeTest {
     }
 
     @Test fun versionCheckForceNormalAndThrottle() {
-        val a = home(bob)
+        val a = home(bob, game("android_version" to "9.0"))
         val results = mutableListOf<Boolean>()
-        a.appVersion = "9.0"
         a.checkVer(false) { results.add(it) }
         assertEquals("Required Update!", dialog()!!.title())
         dialog()!!.tap(AlertDialog.BUTTON_POSITIVE)
@@ -233,12 +233,10 @@ class HomeTest {
     @Test fun gameBlockedInIndia() {
         for ((network, sim) in listOf("in" to "us", "us" to "in", "us" to "us")) {
             ShadowDialog.reset()
-            val a = home(bob, wait = false) {
+            val a = home(bob, game("android_version" to "9.0")) {
                 val tm = shadowOf(it.getSystemService(TelephonyManager::class.java))
                 tm.setNetworkCountryIso(network); tm.setSimCountryIso(sim)
             }
-            a.getDataReady = true
-            a.appVersion = "9.0"
             a.openGame()
             assertEquals(network != "in" && sim != "in", dialog() != null)
             closeHome()

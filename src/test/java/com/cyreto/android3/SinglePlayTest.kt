@@ -106,7 +106,8 @@ class SinglePlayTest {
         }
         assertEquals(View.GONE, a.findViewById<TextView>(R.id.countdownLbl).visibility)
         assertEquals(7, a.tickets)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(R.drawable.quest_correct, shadowOf(a.findViewById<TextView>(answers[right(9)]).background).createdFromResId)
+        StandIn.advance(100)
         assertEquals("You got 7/10! That means you earned 7 reward tickets to use in next game!", dialog()!!.message())
         assertEquals(10L, FirebaseDatabase.readForTest("users/uid1/rewardTickets"))
         assertEquals(12L, FirebaseDatabase.readForTest("users/uid1/spTix"))
@@ -120,21 +121,9 @@ class SinglePlayTest {
     @Test fun perfectScoreDoublesTheRewardAndMissingCountsStartFromZero() {
         val a = open(mapOf("username" to "bob"))
         a.tickets = 10
-        var ran = 0
-        a.db.child("users").child(a.uid).addListenerForSingleValueEvent(object : com.google.firebase.database.ValueEventListener {
-            override fun onDataChange(p0: com.google.firebase.database.DataSnapshot) { ran++ }
-            override fun onCancelled(p0: com.google.firebase.database.DatabaseError) { ran += 10 }
-        })
-        println("DBGX " + shadowOf(android.os.Looper.getMainLooper()).isIdle + ran)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        println("DBGY " + ran)
-        println("DBG0 " + shadowOf(android.os.Looper.getMainLooper()).isIdle + a.isFinishing)
         a.showFinal()
-        println("DBG1 " + shadowOf(android.os.Looper.getMainLooper()).isIdle + " " + shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        println("DBG2 " + shadowOf(android.os.Looper.getMainLooper()).isIdle + " " + android.os.SystemClock.uptimeMillis())
+        StandIn.advance(100) // a frame passes: the dialog's layout pass no longer holds back the database reply
         assertEquals("You got 10/10! That means you earned 20 reward tickets to use in next game!", dialog()!!.message())
-        println("DBG " + FirebaseDatabase.readForTest("users/uid1") + " " + a.spTix + " " + a.uid)
         assertEquals(20L, FirebaseDatabase.readForTest("users/uid1/rewardTickets"))
         assertEquals(20L, FirebaseDatabase.readForTest("users/uid1/spTix"))
         assertEquals(20, a.spTix)
@@ -168,6 +157,7 @@ class SinglePlayTest {
         assertEquals("Can't load data. Please quit and start again", dialog()!!.message())
         assertEquals(View.GONE, dialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        StandIn.advance(100)
         assertTrue(a.isFinishing)
     }
 
@@ -178,6 +168,7 @@ class SinglePlayTest {
         assertEquals("You will lose all the tickets that you earned if you quit during the game.", dialog()!!.message())
         val quitDialog = dialog()!!
         quitDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        StandIn.advance(100)
         assertTrue(a.isFinishing)
         assertEquals(LinearTimerStates.PAUSED, a.timer.state)
         ShadowDialog.reset()

@@ -22,7 +22,7 @@ open class Query internal constructor(
     /** Reads the data now and hands it to the listener on the main thread. */
     fun addListenerForSingleValueEvent(listener: ValueEventListener) {
         val snapshot = DataSnapshot(path.lastOrNull(), select(Tree.read(path)))
-        println("FBDBG post $path ${Thread.currentThread().name} ${listener.javaClass.name}"); val ok = Handler(Looper.getMainLooper()).post { println("FBDBG run $path"); listener.onDataChange(snapshot) }; println("FBDBG posted $ok")
+        Handler(Looper.getMainLooper()).post { listener.onDataChange(snapshot) }
     }
 
     /** The children whose value at orderBy equals the one asked for (all children when no equalTo). */

@@ -495,7 +495,7 @@ class GameActivity : AppCompatActivity() {
             }
         }
 
-        socket.on("cat_percents", CatPercentsListener(this))
+        socket.on("cat_percents", PercentsListener(this, "a", "b", R.id.catePercent1, R.id.catePercent2) { catPercent })
 
         socket.on("vote_select") {
             canUseSkip = false
@@ -537,7 +537,7 @@ class GameActivity : AppCompatActivity() {
             }
         }
 
-        socket.on("vote_percents", VotePercentsListener(this))
+        socket.on("vote_percents", PercentsListener(this, "yes", "no", R.id.votePercent1, R.id.votePercent2) { votPercent })
 
         socket.on("question_push", QuestionPushListener(this))
 

@@ -126,10 +126,6 @@ public class StandInServer {
         }
     }
 
-    public int port() {
-        return port;
-    }
-
     public String baseUrl() {
         return "http://127.0.0.1:" + port;
     }
@@ -181,11 +177,6 @@ public class StandInServer {
     /** The connect query parameters of each client that joined the namespace, in order. */
     public List<Map<String, String>> queries(String namespace) {
         return new ArrayList<>(queries.getOrDefault(namespace, List.of()));
-    }
-
-    public int clients(String namespace) {
-        SocketIONamespace ns = server == null ? null : server.getNamespace(namespace);
-        return ns == null ? 0 : ns.getAllClients().size();
     }
 
     private void addNamespaces() {

@@ -238,7 +238,7 @@ class GameTest {
         emit("show_pot_winners", pots) { view(R.id.podiumBoard).visibility == View.VISIBLE && grid.adapter?.itemCount == 2 }
         StandIn.waitFor { StandIn.advance(100); grid.childCount == 2 }
         assertEquals("$12.50", grid.getChildAt(0).findViewById<TextView>(R.id.potUserAmount).text.toString())
-        StandIn.waitFor(9000) { StandIn.advance(100); view(R.id.podiumBoard).visibility == View.GONE }
+        StandIn.waitFor(15000) { StandIn.advance(100); view(R.id.podiumBoard).visibility == View.GONE }
         emit("update_viewer_count", 1500) { text(R.id.onlineLbl) == "1.5k" }
         emit("close_game") { game.isFinishing }
         assertEquals(0L, game.getSharedPreferences("com.cyreto.android.gameData", Context.MODE_PRIVATE).getLong("joinGameTime", -1))

@@ -126,7 +126,7 @@ class HomeTest {
     @Test fun gameOpeningPullsUserIntoGame() {
         val a = home(bob)
         StandIn.server.emit("/homepage", "homepage_update", game("game_state" to "pre_game", "time_to_start" to 0))
-        StandIn.waitFor(4000) { shadowOf(a).peekNextStartedActivity() != null }
+        StandIn.waitFor { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals(GameActivity::class.java.name, a.started())
         assertFalse(didJoinLate)
         assertTrue(a.getSharedPreferences("com.cyreto.android.gameData", 0).getLong("joinGameTime", 0) > 0)
@@ -144,7 +144,7 @@ class HomeTest {
         a.gameState = "game"
         join.performClick()
         assertEquals("Loading...", join.text.toString())
-        StandIn.waitFor(4000) { shadowOf(a).peekNextStartedActivity() != null }
+        StandIn.waitFor { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals(GameActivity::class.java.name, a.started())
         assertTrue(didJoinLate)
     }

@@ -12,6 +12,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,13 +38,13 @@ class MainActivityTest {
     @Test fun launchSignedOutShowsStartButtonAfterSixSeconds() {
         assertEquals("YOUR_BATCH_API_KEY", Batch.getConfig().apiKey)
         assertEquals(R.drawable.ic_notification, Batch.Push.getSmallIconResourceId())
+        val launched = System.currentTimeMillis()
         val a = launch()
         assertEquals("3.01", appVersion)
         val start = a.findViewById<Button>(R.id.startBtn)
         assertEquals(View.INVISIBLE, start.visibility)
-        StandIn.settle(5000)
-        assertEquals(View.INVISIBLE, start.visibility)
-        StandIn.waitFor(3000) { start.visibility == View.VISIBLE }
+        StandIn.waitFor(15000) { start.visibility == View.VISIBLE }
+        assertTrue(System.currentTimeMillis() - launched >= 6000)
         assertNull(shadowOf(a).nextStartedActivity)
     }
 

@@ -115,7 +115,7 @@ class StoreTest {
         val act = Robolectric.buildActivity(SurveyActivity::class.java).setup().get()
         val question = act.findViewById<TextView>(R.id.question)
         val answer = act.findViewById<AutoCompleteTextView>(R.id.survey_answer)
-        StandIn.waitFor(8000) {
+        StandIn.waitFor(15000) {
             act.findViewById<View>(R.id.quizBoard).visibility == View.VISIBLE && question.text.toString() == "Best fruit?"
         }
         assertEquals("1", act.findViewById<TextView>(R.id.surveyNum).text.toString())

@@ -289,7 +289,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 
 		// Verification runs only when isSub is stored as "1". It needs an initialized socket.
 		if (subActive != null) {
-			if (subActive.toInt() == 1 && subReceipt != null) {
+			if (subActive.toInt() == 1) {
 				System.out.println("Start Verify")
 				// Only the text from the first '{' to the last '}' inclusive is parsed as the JSON
 				// receipt.

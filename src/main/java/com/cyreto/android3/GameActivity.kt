@@ -851,6 +851,8 @@ class GameActivity : AppCompatActivity() {
         runOnUiThread {
             votePercent1.text = ""
             votePercent2.text = ""
+            votePercent1.alpha = 1.0f
+            votePercent2.alpha = 1.0f
             vote1.alpha = 1.0f
             vote2.alpha = 1.0f
             vote1.background = ResourcesCompat.getDrawable(resources, R.drawable.quest_normal, null)
@@ -913,6 +915,12 @@ class GameActivity : AppCompatActivity() {
             cate2.text = ""
             catePercent1.text = ""
             catePercent2.text = ""
+            cate1.alpha = 1.0f
+            cate2.alpha = 1.0f
+            catePercent1.alpha = 1.0f
+            catePercent2.alpha = 1.0f
+            cate1.background = null
+            cate2.background = null
             cateLbl.text = getString(R.string.selectCategoryTitle)
 
             val c1 = b10

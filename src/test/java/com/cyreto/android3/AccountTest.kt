@@ -268,6 +268,7 @@ class AccountTest {
         assertEquals("NY", read("users/u1/state"))
         assertEquals("Anna", read("users/u1/first_name"))
         assertEquals("10001", read("users/u1/zip"))
+        assertEquals("a@b.com", read("users/u1/email"))
         assertEquals(1, server.requests("/process/getCityState/10001").size)
         assertEquals("Your Profile was updated.", Alerter.getLastText().toString())
     }

@@ -18,6 +18,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -143,6 +144,8 @@ class GameTest {
         emit("cat_response", JSONObject().put("a", 3).put("b", 5)) { text(R.id.cateLbl) == game.getString(R.string.winningCategoryTitle) }
         assertEquals(0.5f, view(R.id.cate1).alpha)
         emit("cat_end") { view(R.id.cateBoard).visibility == View.INVISIBLE && text(R.id.cate1) == "" }
+        assertEquals(listOf(1.0f, 1.0f), listOf(R.id.cate1, R.id.catePercent1).map { view(it).alpha })
+        assertNull(view(R.id.cate2).background)
         emit("cat_percents", JSONObject().put("a", 10).put("b", 90)) { true }
         StandIn.settle(300)
         assertEquals("", text(R.id.catePercent1))
@@ -202,6 +205,7 @@ class GameTest {
         assertFalse(view(R.id.vote1).isEnabled)
         emit("vote_response", JSONObject().put("yes", 7).put("no", 3)) { view(R.id.vote2).alpha == 0.5f }
         emit("vote_end") { view(R.id.voteBoard).visibility == View.INVISIBLE && text(R.id.votePercent1) == "" }
+        assertEquals(1.0f, view(R.id.votePercent2).alpha)
     }
 
     // Job 20: raffle tickets, balls, winning numbers drawn down to a win.

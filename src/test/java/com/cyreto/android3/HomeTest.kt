@@ -147,6 +147,8 @@ class HomeTest {
         StandIn.waitFor { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals(GameActivity::class.java.name, a.started())
         assertTrue(didJoinLate)
+        StandIn.waitFor { join.text.isEmpty() } // 5 s after a tap the text is cleared; the hint keeps the word
+        assertEquals("Join", join.hint.toString())
     }
 
     @Test fun usernameRequiredDialogOpensUsernameScreen() {
@@ -200,6 +202,7 @@ class HomeTest {
             R.id.leaderBtn to LeaderBoardActivity::class.java, R.id.storeBtn to StoreActivity::class.java,
             R.id.profileBtn to ProfileActivity::class.java, R.id.topTicketsLbl to ProfileActivity::class.java)
         for ((id, screen) in targets) {
+            assertTrue(!a.shown(id) || StandIn.onScreen(a.findViewById(id)))
             a.findViewById<View>(id).performClick()
             assertEquals(screen.name, a.started())
         }

@@ -1,16 +1,20 @@
 package com.cyreto.android3
 
 import android.content.Context
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import com.batch.android.Batch
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,6 +47,9 @@ class MainActivityTest {
         assertEquals("3.01", appVersion)
         val start = a.findViewById<Button>(R.id.startBtn)
         assertEquals(View.INVISIBLE, start.visibility)
+        val logo = a.findViewById<ImageView>(R.id.introGifView)
+        assertNotEquals(((logo.parent as View).background as ColorDrawable).color,
+                (logo.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
         StandIn.waitFor(15000) { start.visibility == View.VISIBLE }
         assertTrue(System.currentTimeMillis() - launched >= 6000)
         assertNull(shadowOf(a).nextStartedActivity)

@@ -86,7 +86,10 @@ class SinglePlayTest {
         stepUntil { a.quizCurrentQuest == i && a.timing() }
         assertEquals("Question text $i", a.text(R.id.questionTitle))
         assertEquals("A$i", a.text(R.id.ans1))
-        if (tap != null) a.findViewById<TextView>(answers[tap]).performClick()
+        if (tap != null) {
+            assertTrue(StandIn.onScreen(a.findViewById(answers[tap])))
+            a.findViewById<TextView>(answers[tap]).performClick()
+        }
         stepUntil { a.quizCurrentQuest > i || dialog() != null }
     }
 

@@ -1,6 +1,8 @@
 package com.cyreto.android3
 
+import android.graphics.Rect
 import android.os.Looper
+import android.view.View
 import com.cyreto.android3.server.StandInServer
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -56,6 +58,14 @@ object StandIn {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The view has room and can be brought whole onto the screen, scrolling where its layout scrolls. */
+    fun onScreen(v: View): Boolean {
+        v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val r = Rect()
+        return v.getGlobalVisibleRect(r) && r.width() == v.width && r.height() == v.height
     }
 
     /** Moves Robolectric's clock on by ms, running the posts that fall due (postDelayed, animations). */

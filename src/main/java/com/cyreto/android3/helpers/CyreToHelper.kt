@@ -153,8 +153,8 @@ class CyreToHelper {
             return name.capitalize()
         }
 
-        /** Drops the characters that Firebase keys forbid: . # $ [ ] / */
-        fun removeCharsFirebase(s: String): String = s.replace(Regex("[.#$\\[\\]/]"), "")
+        /** Drops the characters # $ [ ] / from a value to be stored; dots stay, as e-mail addresses need them. */
+        fun removeCharsFirebase(s: String): String = s.replace(Regex("[#$\\[\\]/]"), "")
 
         fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 

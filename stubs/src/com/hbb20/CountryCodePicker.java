@@ -2,7 +2,7 @@
 // country list (java.util.Locale ISO countries, English names) and the platform's phone-number library
 // (com.android.i18n.phonenumbers in android-all) for dial codes and number checks. It shows the selected country as
 // "US +1"; a tap opens a list of all countries to pick from. The registered EditText holds the carrier number.
-// Number auto-formatting is only recorded: the field is left as typed. No custom XML attributes.
+// Number auto-formatting is not done: the field is left as typed. No custom XML attributes.
 package com.hbb20;
 
 import android.app.AlertDialog;
@@ -24,9 +24,6 @@ public class CountryCodePicker extends AppCompatTextView {
     private final List<String> codes = new ArrayList<>();
     private String selected;
     private EditText carrierNumberEditText;
-    private boolean numberAutoFormattingEnabled;
-
-    public CountryCodePicker(Context context) { this(context, null); }
 
     public CountryCodePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,7 +53,7 @@ public class CountryCodePicker extends AppCompatTextView {
 
     public void registerCarrierNumberEditText(EditText editText) { carrierNumberEditText = editText; }
 
-    public void setNumberAutoFormattingEnabled(boolean enabled) { numberAutoFormattingEnabled = enabled; }
+    public void setNumberAutoFormattingEnabled(boolean enabled) {}
 
     /** Selects the country of the SIM, else of the network, else of the default locale. */
     public void setAutoDetectedCountry(boolean autoDetect) {

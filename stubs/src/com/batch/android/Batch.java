@@ -1,5 +1,5 @@
 // Stand-in for the Batch push SDK (com.batch.android.Batch): no push service is reached; it records what is set
-// (the config, the notification icons, the saved user identifier) for tests to read.
+// (the config, the small notification icon, the saved user identifier) for tests to read.
 package com.batch.android;
 
 import android.graphics.Bitmap;
@@ -16,16 +16,14 @@ public final class Batch {
 
     public static final class Push {
         private static int smallIconResourceId;
-        private static Bitmap largeIcon;
 
         private Push() {}
 
         public static void setSmallIconResourceId(int resId) { smallIconResourceId = resId; }
-        public static void setLargeIcon(Bitmap icon) { largeIcon = icon; }
+        public static void setLargeIcon(Bitmap icon) {}
 
         /** Test-only: what was set. */
         public static int getSmallIconResourceId() { return smallIconResourceId; }
-        public static Bitmap getLargeIcon() { return largeIcon; }
     }
 
     public static final class User {

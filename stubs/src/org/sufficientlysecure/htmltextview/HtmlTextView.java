@@ -9,7 +9,6 @@ import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 
 public class HtmlTextView extends AppCompatTextView {
-    public HtmlTextView(Context context) { super(context); }
     public HtmlTextView(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public void setHtml(String html) { setHtml(html, null); }

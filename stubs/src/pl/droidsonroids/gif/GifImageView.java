@@ -8,6 +8,5 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 public class GifImageView extends AppCompatImageView {
-    public GifImageView(Context context) { super(context); }
     public GifImageView(Context context, AttributeSet attrs) { super(context, attrs); }
 }

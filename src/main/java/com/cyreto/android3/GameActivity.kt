@@ -157,7 +157,10 @@ class GameActivity : AppCompatActivity() {
     private lateinit var mAnalytic: FirebaseAnalytics
 
     // A plain join gets the quiz id from the server's reply to join_game (a rejoin asks give_me_quiz_id).
-    private val userJoinAck = Ack { args -> if (args.isNotEmpty() && args[0] != null && args[0].toString() != "") quizID = args[0].toString() }
+    private val userJoinAck = Ack { args ->
+        val quizId: String = args[0].toString()
+        if (quizId != "") { quizID = quizId }
+    }
     private val userRejoinAck = Ack { }
     private val winnerWinnerAck = Ack { }
 

@@ -14,7 +14,6 @@ import com.cyreto.android3.helpers.CyreToHelper
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import org.json.JSONException
 import org.json.JSONObject
 
 internal class GameInfoAck(private val activity: HomeActivity) : Ack {

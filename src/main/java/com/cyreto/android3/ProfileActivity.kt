@@ -562,7 +562,12 @@ class ProfileActivity : AppCompatActivity() {
 
     //Check if referral code is valid and set reward info
     internal fun checkValid(code: String, callback: () -> Unit){
-        referredBy = ""; refuuid = ""; rewardtickets = 0; activeSkips = 0; referSkips = 0 // each attempt starts clean
+        // each attempt starts clean
+        referredBy = ""
+        refuuid = ""
+        rewardtickets = 0
+        activeSkips = 0
+        referSkips = 0
         val data = mutableMapOf<String,String>()
         val database = FirebaseDatabase.getInstance()
         db = database.reference

@@ -227,7 +227,12 @@ class ReferralActivity : AppCompatActivity() {
     }
 
     internal fun checkValid(referCode: String, callback: () -> Unit) {
-        referredBy = ""; refuuid = ""; rewardtickets = 0; activeSkips = 0; referSkips = 0 // each attempt starts clean
+        // each attempt starts clean
+        referredBy = ""
+        refuuid = ""
+        rewardtickets = 0
+        activeSkips = 0
+        referSkips = 0
         var userMap = HashMap<String, String>()
         this@ReferralActivity.db = FirebaseDatabase.getInstance().reference
         db.child("users").orderByChild("referCode").equalTo(referCode).addListenerForSingleValueEvent(object : ValueEventListener {

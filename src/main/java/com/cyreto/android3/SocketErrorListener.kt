@@ -20,7 +20,7 @@ object SocketErrorListener : Emitter.Listener {
 object SinglePlaySocketErrorListener : Emitter.Listener {
     override fun call(vararg args: Any) {
         println("=== SOCKET ERROR ===")
-        println(args.toList())
+        println(args)
 
     }
 }

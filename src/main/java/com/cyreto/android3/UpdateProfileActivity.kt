@@ -384,7 +384,8 @@ class UpdateProfileActivity : AppCompatActivity() {
             db.child("users").child(uid).child("first_name").setValue(removeCharsFirebase(fName))
             db.child("users").child(uid).child("last_name").setValue(removeCharsFirebase(lName))
             db.child("users").child(uid).child("username").setValue(removeCharsFirebase(username.toLowerCase()))
-            updateUsername = false; this.username = username // the saved name is the one later checks compare with
+            updateUsername = false
+            this.username = username // the saved name is the one later checks compare with
             if (country == "United States") {
                 db.child("users").child(uid).child("zip").setValue(removeCharsFirebase(zip))
                 db.child("users").child(uid).child("city").setValue(removeCharsFirebase(city))

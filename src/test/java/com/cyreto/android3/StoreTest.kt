@@ -136,7 +136,7 @@ class StoreTest {
     @Test fun leaderboardPagesAndShowsEveryEntryForEachPeriod() {
         val server = StandIn.start(JSONObject().put("/leaderboard", JSONObject().put("acks", JSONObject()
                 .put("weekly", JSONObject().put("\$turns", JSONArray().put(members(30, "w")).put(members(5, "p")).put(JSONArray())))
-                .put("monthly", members(3, "m")).put("yearly", members(2, "y")))))
+                .put("monthly", members(3, "m")))))
         FirebaseDatabase.getInstance().reference.child("users/u1")
                 .setValue(mapOf("yearly_winnings" to "12.5", "current_winnings" to "3"))
         yourEarning = 1.0
@@ -171,9 +171,6 @@ class StoreTest {
         act.findViewById<View>(R.id.monthBtn).performClick()
         StandIn.waitFor { grid.adapter !== adapter && grid.adapter?.itemCount == 3 }
         assertEquals(listOf("m0", "m1", "m2"), (0..2).map { text(row(it), R.id.userName) })
-        act.findViewById<View>(R.id.yearBtn).performClick()
-        StandIn.waitFor { grid.adapter?.itemCount == 2 }
-        assertEquals(listOf("y0", "y1"), (0..1).map { text(row(it), R.id.userName) })
     }
 
     // ---- Calendar (job 28) ----

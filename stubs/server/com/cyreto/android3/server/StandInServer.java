@@ -39,10 +39,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -69,8 +66,6 @@ public class StandInServer {
     private ScheduledExecutorService timer;
     private SocketIOServer server;
     private int port;
-    /** Prints each event, ack and request it handles (main() sets it; tests may too). */
-    public boolean verbose = Boolean.getBoolean("standin.verbose");
 
     public StandInServer(String dataJson) {
         data(dataJson);
@@ -193,7 +188,6 @@ public class StandInServer {
         Map<String, String> query = new LinkedHashMap<>();
         client.getHandshakeData().getUrlParams().forEach((k, v) -> query.put(k, v.isEmpty() ? "" : v.get(0)));
         queries.computeIfAbsent(namespace, k -> new CopyOnWriteArrayList<>()).add(query);
-        log("connect " + namespace + " " + query);
         script(client, section(namespace).get("onConnect"));
     }
 
@@ -201,7 +195,6 @@ public class StandInServer {
         String namespace = client.getNamespace().getName();
         String text = json(args);
         received.computeIfAbsent(namespace + " " + event, k -> new CopyOnWriteArrayList<>()).add(text);
-        log(namespace + " <- " + event + " " + text);
         Map<String, Object> section = section(namespace);
         Map<?, ?> acks = section.get("acks") instanceof Map ? (Map<?, ?>) section.get("acks") : Map.of();
         if (ack.isAckRequested() && acks.containsKey(event)) {
@@ -211,7 +204,6 @@ public class StandInServer {
                 int turn = turns.merge(namespace + " " + event, 1, Integer::sum) - 1;
                 reply = list.isEmpty() ? null : list.get(Math.min(turn, list.size() - 1));
             }
-            log(namespace + " ack " + event + " " + json(reply));
             ack.sendAckData(Collections.singletonList(reply));
         }
         Object on = section.get("on");
@@ -227,10 +219,7 @@ public class StandInServer {
             Object[] args = s.get("args") instanceof List ? ((List<?>) s.get("args")).toArray()
                     : s.containsKey("data") ? new Object[]{s.get("data")} : new Object[0];
             long delay = s.get("delay") instanceof Number ? ((Number) s.get("delay")).longValue() : 0;
-            timer.schedule(() -> {
-                log(client.getNamespace().getName() + " -> " + name + " " + json(Arrays.asList(args)));
-                client.sendEvent(name, args);
-            }, delay, TimeUnit.MILLISECONDS);
+            timer.schedule(() -> client.sendEvent(name, args), delay, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -260,10 +249,6 @@ public class StandInServer {
         } catch (IOException e) {
             return String.valueOf(o);
         }
-    }
-
-    private void log(String line) {
-        if (verbose) System.out.println(line);
     }
 
     /** Reads every event with its arguments as plain JSON values, and listens for each event name it meets. */
@@ -296,7 +281,6 @@ public class StandInServer {
             String body = req.content().toString(StandardCharsets.UTF_8);
             ReferenceCountUtil.release(req);
             received.computeIfAbsent("http " + path, k -> new CopyOnWriteArrayList<>()).add(body);
-            log("http " + path + " " + body);
             Map<?, ?> entry = httpEntry(path);
             int status = entry == null ? 404 : entry.get("status") instanceof Number
                     ? ((Number) entry.get("status")).intValue() : 200;
@@ -327,17 +311,5 @@ public class StandInServer {
             if (best == null && path.equals("/push")) best = Map.of("status", 200, "body", Map.of("success", 1));
             return best;
         }
-    }
-
-    /** Runs the stand-in alone: java ... StandInServer data.json [port]; prints its base URL. */
-    public static void main(String[] args) throws IOException {
-        if (args.length < 1) {
-            System.err.println("usage: StandInServer data.json [port]");
-            System.exit(2);
-        }
-        StandInServer s = new StandInServer(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
-        s.verbose = true;
-        s.start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println("stand-in server on " + s.baseUrl() + " (set -Dcyreto.server=" + s.baseUrl() + ")");
     }
 }

@@ -21,7 +21,7 @@ class FirebaseAuth private constructor() {
             ?: return Tasks.forException(FirebaseAuthInvalidCredentialsException(
                 "The sms verification code used to create the phone auth credential is invalid."))
         val digest = MessageDigest.getInstance("SHA-1").digest(phone.toByteArray())
-        val user = FirebaseUser(digest.joinToString("") { "%02x".format(it) }.take(28), phone)
+        val user = FirebaseUser(digest.joinToString("") { "%02x".format(it) }.take(28))
         currentUser = user
         return Tasks.forResult(AuthResult(user))
     }
@@ -31,8 +31,8 @@ class FirebaseAuth private constructor() {
     }
 
     /** Test only: signs [uid] in without a code. */
-    fun signInForTest(uid: String, phoneNumber: String? = null) {
-        currentUser = FirebaseUser(uid, phoneNumber)
+    fun signInForTest(uid: String) {
+        currentUser = FirebaseUser(uid)
     }
 
     companion object {
@@ -48,7 +48,7 @@ class FirebaseAuth private constructor() {
     }
 }
 
-class FirebaseUser internal constructor(val uid: String, val phoneNumber: String?)
+class FirebaseUser internal constructor(val uid: String)
 
 class AuthResult internal constructor(val user: FirebaseUser)
 

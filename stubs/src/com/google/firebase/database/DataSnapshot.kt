@@ -23,4 +23,4 @@ interface ValueEventListener {
     fun onCancelled(error: DatabaseError)
 }
 
-class DatabaseError internal constructor(val code: Int, val message: String)
+class DatabaseError internal constructor()

@@ -1,21 +1,14 @@
 /*
- * Stand-in for Firebase Remote Config (a plain stand-in: nothing is fetched). It records the
- * settings and the defaults resource the app sets.
+ * Stand-in for Firebase Remote Config (a plain stand-in: nothing is fetched). It takes the
+ * settings and the defaults resource the app sets, and keeps none.
  */
 package com.google.firebase.remoteconfig
 
 class FirebaseRemoteConfig private constructor() {
-    var configSettings: FirebaseRemoteConfigSettings? = null
-        private set
-    var defaultsResource: Int? = null
-        private set
-
     fun setConfigSettings(settings: FirebaseRemoteConfigSettings) {
-        configSettings = settings
     }
 
     fun setDefaults(resourceId: Int) {
-        defaultsResource = resourceId
     }
 
     companion object {
@@ -25,12 +18,10 @@ class FirebaseRemoteConfig private constructor() {
     }
 }
 
-class FirebaseRemoteConfigSettings private constructor(val isDeveloperModeEnabled: Boolean) {
+class FirebaseRemoteConfigSettings private constructor() {
     class Builder {
-        private var developerMode = false
+        fun setDeveloperModeEnabled(enabled: Boolean) = this
 
-        fun setDeveloperModeEnabled(enabled: Boolean) = apply { developerMode = enabled }
-
-        fun build() = FirebaseRemoteConfigSettings(developerMode)
+        fun build() = FirebaseRemoteConfigSettings()
     }
 }

@@ -38,7 +38,7 @@ class StorageReference internal constructor(private val path: String) {
     fun putBytes(bytes: ByteArray, metadata: StorageMetadata): Task<UploadTask.TaskSnapshot> = try {
         file.parentFile.mkdirs()
         file.writeBytes(bytes)
-        Tasks.forResult(UploadTask.TaskSnapshot(this, metadata, bytes.size.toLong()))
+        Tasks.forResult(UploadTask.TaskSnapshot())
     } catch (e: Exception) {
         Tasks.forException(e)
     }
@@ -48,17 +48,15 @@ class StorageReference internal constructor(private val path: String) {
         else Tasks.forException(FileNotFoundException("Object does not exist at location: $path"))
 }
 
-class StorageMetadata private constructor(val contentType: String?) {
+class StorageMetadata private constructor() {
     class Builder {
-        private var contentType: String? = null
+        fun setContentType(contentType: String?) = this
 
-        fun setContentType(contentType: String?) = apply { this.contentType = contentType }
-
-        fun build() = StorageMetadata(contentType)
+        fun build() = StorageMetadata()
     }
 }
 
 object UploadTask {
     /** What an upload reports when done. */
-    class TaskSnapshot internal constructor(val storage: StorageReference, val metadata: StorageMetadata, val bytesTransferred: Long)
+    class TaskSnapshot internal constructor()
 }

@@ -18,8 +18,6 @@ public class KSYTextureView extends View {
     private String dataSource;
     private boolean playing;
 
-    public KSYTextureView(Context context) { this(context, null); }
-
     public KSYTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);

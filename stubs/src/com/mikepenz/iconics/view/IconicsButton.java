@@ -7,6 +7,5 @@ import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 public class IconicsButton extends AppCompatButton {
-    public IconicsButton(Context context) { super(context); }
     public IconicsButton(Context context, AttributeSet attrs) { super(context, attrs); }
 }

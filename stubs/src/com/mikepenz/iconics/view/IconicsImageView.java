@@ -7,6 +7,5 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 public class IconicsImageView extends AppCompatImageView {
-    public IconicsImageView(Context context) { super(context); }
     public IconicsImageView(Context context, AttributeSet attrs) { super(context, attrs); }
 }

@@ -14,8 +14,6 @@ public class LinearTimerView extends View {
     private final Paint progressPaint = new Paint();
     private float progress;
 
-    public LinearTimerView(Context context) { this(context, null); }
-
     public LinearTimerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initialPaint.setColor(Color.LTGRAY);

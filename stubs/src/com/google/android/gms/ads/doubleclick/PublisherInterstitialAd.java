@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' PublisherInterstitialAd (play-services-ads): no ad service is reached.
-// loadAd: the ad loads at once (onAdLoaded, posted to the main thread); show() of a loaded ad: onAdOpened, then onAdClosed.
+// loadAd: the ad loads at once (onAdLoaded, posted to the main thread); show() of a loaded ad: onAdClosed.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
@@ -34,9 +34,7 @@ public class PublisherInterstitialAd {
         if (!loaded) return;
         loaded = false;
         main.post(() -> {
-            if (adListener == null) return;
-            adListener.onAdOpened();
-            adListener.onAdClosed();
+            if (adListener != null) adListener.onAdClosed();
         });
     }
 }

@@ -14,6 +14,7 @@ import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIONamespace;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.listener.MultiTypeEventListener;
 import com.corundumstudio.socketio.protocol.Event;
 import com.corundumstudio.socketio.protocol.JacksonJsonSupport;
@@ -91,6 +92,9 @@ public class StandInServer {
         config.setBossThreads(1);
         config.setWorkerThreads(2);
         config.setAckMode(AckMode.MANUAL);
+        // Polling only: at a websocket upgrade this server answers the pending poll once, and a poll the client
+        // opens after that answer is left waiting, holding the client's emits until the next ping.
+        config.setTransports(Transport.POLLING);
         config.setHttpCompression(false);
         config.setWebsocketCompression(false);
         config.setJsonSupport(new AnyEventJson());

@@ -22,6 +22,7 @@ class MainActivity : AppCompatActivity() {
     private var internet = false
 
     private var mAuth: FirebaseAuth? = FirebaseAuth.getInstance()
+    private lateinit var timer: Timer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +64,7 @@ class MainActivity : AppCompatActivity() {
                 // After 6000 ms, the intro gif is swapped for the looping ball_loop drawable and
                 // the start button appears. The Timer thread can't touch views, so the change runs
                 // on the UI thread.
-                val timer = Timer()
+                timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
                         this@MainActivity.runOnUiThread {
@@ -79,7 +80,7 @@ class MainActivity : AppCompatActivity() {
                 // On tablets, the gif is stretched to fill the view regardless of its aspect
                 // ratio.
                 introGifView.scaleType = ImageView.ScaleType.FIT_XY
-                val timer = Timer()
+                timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
                         this@MainActivity.runOnUiThread {
@@ -107,6 +108,14 @@ class MainActivity : AppCompatActivity() {
             FCMToken = newToken
             val msg = "TOKEN MSG: " + newToken
             println(msg)
+        }
+    }
+
+    // The intro timer of onStart is stopped with the screen; the next onStart schedules a new one.
+    override fun onStop() {
+        super.onStop()
+        if (::timer.isInitialized) {
+            timer.cancel()
         }
     }
 

@@ -141,7 +141,7 @@ class MoreInfoActivity : AppCompatActivity() {
                 val manufacturer = Build.MANUFACTURER
                 val model = Build.MODEL
                 val version = Build.VERSION.RELEASE
-                val versionInt = Build.VERSION_CODES::class.java.fields[Build.VERSION.SDK_INT].name
+                val versionInt = Build.VERSION_CODES::class.java.fields.firstOrNull { it.type == Int::class.java && it.getInt(null) == Build.VERSION.SDK_INT }?.name
                 val deviceInfo = "$manufacturer $model $version $versionInt"
                 val emailText = "Please enter your question here: \n" + "\n" +
                         "\n" +
@@ -175,13 +175,22 @@ class MoreInfoActivity : AppCompatActivity() {
         }
         val rateBtn = findViewById<Button>(R.id.rateUsBtn)
         rateBtn.setOnClickListener {
-            // open store page
-            startActivity(
-                    Intent(
-                            Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=$packageName")
-                    )
-            )
+            // open store page; without a store app, its web page
+            try {
+                startActivity(
+                        Intent(
+                                Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=$packageName")
+                        )
+                )
+            } catch (ex: android.content.ActivityNotFoundException) {
+                startActivity(
+                        Intent(
+                                Intent.ACTION_VIEW,
+                                Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
+                        )
+                )
+            }
         }
     }
 

@@ -39,9 +39,11 @@ class SinglePlayTimerListener(private val activity: SinglePlayActivity, private 
 
 
             // java.util.Timer runs its task on a background thread after 1000 ms, so all view work
-            // is posted to the UI thread.
-            Timer().schedule(object : TimerTask() {
+            // is posted to the UI thread. The task cancels its timer, which ends that thread.
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
 
                     activity.runOnUiThread(object : Runnable {
                         override fun run() {

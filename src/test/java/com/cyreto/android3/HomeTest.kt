@@ -218,6 +218,7 @@ class HomeTest {
         val results = mutableListOf<Boolean>()
         a.checkVer(false) { results.add(it) }
         assertEquals("Required Update!", dialog()!!.title())
+        assertFalse(shadowOf(dialog()!!).isCancelable)
         dialog()!!.tap(AlertDialog.BUTTON_POSITIVE)
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).nextStartedActivity.action)
         ShadowDialog.reset()

@@ -2,6 +2,9 @@ package com.cyreto.android3
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -187,5 +190,12 @@ class InfoTest {
             act.findViewById<View>(btn).performClick()
             assertEquals(url, shadowOf(act).nextStartedActivity.dataString)
         }
+        // No store app: the store's web page opens in a browser.
+        val web = "https://play.google.com/store/apps/details?id=${act.packageName}"
+        shadowOf(act.application).checkActivities(true)
+        shadowOf(act.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(web)),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        act.findViewById<View>(R.id.rateUsBtn).performClick()
+        assertEquals(web, shadowOf(act).nextStartedActivity.dataString)
     }
 }

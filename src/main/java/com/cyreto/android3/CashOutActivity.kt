@@ -134,7 +134,7 @@ class CashOutActivity : AppCompatActivity() {
                 }
 
                 override fun onCancelled(p0: DatabaseError) {
-
+                    CyreToHelper.showNoti("Error. Please try again later.", R.color.colorError, this@CashOutActivity)
                 }
             })
         }

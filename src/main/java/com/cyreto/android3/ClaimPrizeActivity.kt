@@ -140,6 +140,7 @@ class ClaimPrizeActivity : AppCompatActivity() {
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
+                    CyreToHelper.showNoti("Error. Please try again later.", R.color.colorError, this@ClaimPrizeActivity)
                 }
             })
         }
@@ -205,7 +206,7 @@ class ClaimPrizeActivity : AppCompatActivity() {
                     }
 
                     if (dataSnapshot.hasChild("current_winnings")) {
-                        if (u["current_winnings"].toString() != "0.00" && u["current_winnings"].toString() != "") { // Has a non-zero balance
+                        if (winnings != 0.00) { // Has a non-zero balance
                             db.child("users").child(uid).child("paypal_email").setValue(email)
 
                             if (overFive && watched == "1") {
@@ -278,7 +279,7 @@ class ClaimPrizeActivity : AppCompatActivity() {
     fun letCashOut(email: String, u: HashMap<String, String>){
 
         val yr = Calendar.getInstance().get(Calendar.YEAR).toString()
-        val date = (Calendar.getInstance().get(Calendar.MONTH) + 1).toString() + Calendar.getInstance().get(Calendar.DAY_OF_MONTH).toString() + yr.toString()
+        val date = (Calendar.getInstance().get(Calendar.MONTH) + 1).toString().padStart(2, '0') + Calendar.getInstance().get(Calendar.DAY_OF_MONTH).toString().padStart(2, '0') + yr.toString()
         db.child("payouts").child(date).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 runOnUiThread {

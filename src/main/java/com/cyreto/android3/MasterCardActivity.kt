@@ -56,12 +56,12 @@ class MasterCardActivity : AppCompatActivity() {
          * Input types for each field, then filters:
          * names accept only letters and digits, the zip code only digits.
          */
-        findViewById<EditText>(R.id.firstNameInput).inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME
-        findViewById<EditText>(R.id.lastNameInput).inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME
-        findViewById<EditText>(R.id.addressInput).inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME
-        findViewById<EditText>(R.id.address2Input).inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME
-        findViewById<EditText>(R.id.cityInput).inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME
-        findViewById<EditText>(R.id.stateInput).inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+        findViewById<EditText>(R.id.firstNameInput).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+        findViewById<EditText>(R.id.lastNameInput).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+        findViewById<EditText>(R.id.addressInput).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+        findViewById<EditText>(R.id.address2Input).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+        findViewById<EditText>(R.id.cityInput).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+        findViewById<EditText>(R.id.stateInput).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
         findViewById<EditText>(R.id.zipInput).inputType = InputType.TYPE_CLASS_NUMBER
 
         val filter = InputFilter { source, start, end, dest, dstart, dend ->
@@ -212,7 +212,7 @@ class MasterCardActivity : AppCompatActivity() {
                 }
 
                 override fun onCancelled(p0: DatabaseError) {
-
+                    CyreToHelper.showNoti("Error. Please try again later.", R.color.colorError, this@MasterCardActivity)
                 }
             })
         }
@@ -374,7 +374,7 @@ class MasterCardActivity : AppCompatActivity() {
                     }
 
                     if (p0.hasChild("current_winnings")) {
-                        if (u.get("current_winnings").toString() != "0.00" && u.get("current_winnings").toString() != "") {
+                        if ((u.get("current_winnings").toString().toDoubleOrNull() ?: 0.0) != 0.0) {
 
                             if (needsW9 && watched == "1") {
                                 //send off W9 to user
@@ -383,6 +383,10 @@ class MasterCardActivity : AppCompatActivity() {
                                     db.child("users").child(uid).child("W9").setValue(4)
                                             .addOnSuccessListener {
                                                 CyreToHelper.popUpNoti("Congratulations BIG WINNER!! Since you have won so much cash, the IRS requires a W9 to be filed. Please check your email for a DocuSign link. Once you sign and submit it you will be able to cash out within 24hrs.", "Sending W9", this@MasterCardActivity)
+                                                callback()
+                                            }
+                                            .addOnFailureListener {
+                                                CyreToHelper.showNoti("Error. Please try again later.", R.color.colorError, this@MasterCardActivity)
                                                 callback()
                                             }
                                 } else if (w9 == "2" || w9 == "0") {
@@ -412,6 +416,10 @@ class MasterCardActivity : AppCompatActivity() {
                                     db.child("users").child(uid).child("W9").setValue(1)
                                             .addOnSuccessListener {
                                                 CyreToHelper.popUpNoti("Congratulations BIG WINNER!! Since you have won so much cash, the IRS requires a W9 to be filed. Please check your email for a DocuSign link. Once you sign and submit it you will be able to cash out within 24hrs.", "Sending W9", this@MasterCardActivity)
+                                                callback()
+                                            }
+                                            .addOnFailureListener {
+                                                CyreToHelper.showNoti("Error. Please try again later.", R.color.colorError, this@MasterCardActivity)
                                                 callback()
                                             }
                                 }
@@ -464,8 +472,8 @@ class MasterCardActivity : AppCompatActivity() {
             callback: () -> Unit) {
         //Check to make sure the user hasn't already cashed out today
         val year = Calendar.getInstance().get(Calendar.YEAR).toString()
-        val month = (Calendar.getInstance().get(Calendar.MONTH) + 1).toString()
-        val day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH).toString()
+        val month = (Calendar.getInstance().get(Calendar.MONTH) + 1).toString().padStart(2, '0')
+        val day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH).toString().padStart(2, '0')
         val date = month + day + year
         db.child("card_payouts").child(date).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {

@@ -23,6 +23,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 /** Jobs 29 (cash out: PayPal and prepaid card) and 31 (more info and its pages), on the database stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +38,8 @@ class InfoTest {
         FirebaseAuth.getInstance().signInForTest("u1")
     }
 
-    @After fun clear() { watched = "0" }
+    private val zone = TimeZone.getDefault()
+    @After fun clear() { watched = "0"; TimeZone.setDefault(zone) }
 
     private fun user(vararg kv: Pair<String, Any>) = FirebaseDatabase.getInstance().reference.child("users/u1").setValue(mapOf(*kv))
     private fun set(path: String, v: Any?) = FirebaseDatabase.getInstance().reference.child(path).setValue(v)
@@ -52,6 +59,12 @@ class InfoTest {
     }
     /** The one day key under payouts or card_payouts, and that day's record of u1. */
     private fun payout(node: String): Map<*, *>? = (read(node) as Map<*, *>?)?.values?.single()?.let { (it as Map<*, *>)["u1"] as Map<*, *>? }
+    /** Moves the default time zone back so that today is at most the 9th (a one-digit day); returns its key, MMddyyyy. */
+    private fun earlyDayKey(): String {
+        val day = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_MONTH)
+        TimeZone.setDefault(SimpleTimeZone(-maxOf(day - 9, 0) * 86400000, "early"))
+        return SimpleDateFormat("MMddyyyy", Locale.US).format(Date())
+    }
 
     @Test fun cashOutOffersCardOnlyInUsAndFromFiveDollars() {
         user("country" to "Canada", "country_code" to "CA")
@@ -76,11 +89,13 @@ class InfoTest {
 
     @Test fun paypalCashOutPaysOnceADay() {
         user("current_winnings" to "3", "yearly_winnings" to "10", "W9" to "0")
+        val key = earlyDayKey()
         val act = start(ClaimPrizeActivity::class.java)
         assertEquals("$3", act.findViewById<TextView>(R.id.earningLbl).text.toString())
         act.findViewById<EditText>(R.id.paypalInput).setText("bob@example.com")
         assertEquals("Success!: Your money is on the way! Please allow up to 24 hours.", click(act, R.id.getPaidBtn))
         assertEquals(mapOf("UID" to "u1", "winnings" to "3", "paypal_email" to "bob@example.com"), payout("payouts"))
+        assertEquals(setOf(key), (read("payouts") as Map<*, *>).keys)
         assertEquals(listOf("0.00", "13.0", "0", "bob@example.com"),
                 listOf("current_winnings", "yearly_winnings", "W9", "paypal_email").map { read("users/u1/$it") })
         assertEquals("$0.00", act.findViewById<TextView>(R.id.earningLbl).text.toString())
@@ -127,6 +142,7 @@ class InfoTest {
     @Test fun prepaidCardCashOutWritesFormAndBonusOnceADay() {
         user("current_winnings" to "20", "yearly_winnings" to "0", "rewardTickets" to 5, "email" to "b@example.com",
                 "phone" to "+15551234567", "first_name" to "Bob", "last_name" to "Lee", "city" to "Austin", "state" to "TX", "zip" to "78701")
+        val key = earlyDayKey()
         val act = start(MasterCardActivity::class.java)
         assertEquals("Bob", act.findViewById<EditText>(R.id.firstNameInput).text.toString())
         assertEquals("", click(act, R.id.updateBtn))
@@ -136,6 +152,7 @@ class InfoTest {
         assertEquals(mapOf("UID" to "u1", "winnings" to "20", "first_name" to "Bob", "last_name" to "Lee", "email" to "b@example.com",
                 "phone" to "+15551234567", "address" to "1 Main St", "address2" to "", "city" to "Austin", "state" to "TX", "zip" to "78701"),
                 payout("card_payouts"))
+        assertEquals(setOf(key), (read("card_payouts") as Map<*, *>).keys)
         assertEquals(listOf("0.00", "20.0", 105L), listOf("current_winnings", "yearly_winnings", "rewardTickets").map { read("users/u1/$it") })
         assertEquals("$0.00", act.findViewById<TextView>(R.id.earningLbl).text.toString())
         assertEquals(act.getString(R.string.updateBtn), act.findViewById<Button>(R.id.updateBtn).text.toString())

@@ -72,6 +72,7 @@ class CircleText @JvmOverloads constructor(
         // width must be an exact pixel value.
         val size = layoutParams.width.toFloat()
         // For example, a width of 240 gives a centre at 120,120 and a radius of 100.
+        circle.reset()
         circle.addCircle(size/2,size/2,size/2.4f, Path.Direction.CW)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.style = Paint.Style.FILL_AND_STROKE

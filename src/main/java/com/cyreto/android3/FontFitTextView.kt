@@ -3,6 +3,7 @@ package com.cyreto.android3
 import android.content.Context
 import android.graphics.Paint
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.widget.TextView
 
 class FontFitTextView : TextView {
@@ -35,7 +36,7 @@ class FontFitTextView : TextView {
     private fun refitText(text: String, textWidth: Int) {
         if (textWidth > 0) {
             val availableWidth =
-                    textWidth - this.paddingTop - this.paddingBottom
+                    textWidth - this.paddingLeft - this.paddingRight
             var trySize = maxTextSize
             testPaint!!.textSize = trySize
             // Shrinks in 1 px steps and stops at minTextSize even if the text is still too wide.
@@ -48,12 +49,12 @@ class FontFitTextView : TextView {
                 }
                 testPaint!!.textSize = trySize
             }
-            setTextSize(trySize - 10)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, trySize)
         }
     }
 
     override fun onTextChanged(text: CharSequence, start: Int, before: Int, after: Int) {
-        refitText(text.toString(), this.height)
+        refitText(text.toString(), this.width)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {

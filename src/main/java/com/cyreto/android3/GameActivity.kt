@@ -221,7 +221,7 @@ class GameActivity : AppCompatActivity() {
         val audio = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val audioMax = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         val volume = audioMax * 30 / 100
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audioMax, AudioManager.FLAG_SHOW_UI)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI)
     }
 
     override fun onStart() {
@@ -673,7 +673,7 @@ class GameActivity : AppCompatActivity() {
                 val screenFits = screenWidth - 40
                 val result = screenFits / ticketLength
 
-                if (ticketLength * 60 >= screenWidth) result else CyreToHelper.dpToPx(60)
+                if (ticketLength * defBallSize >= screenWidth) result else CyreToHelper.dpToPx(60)
             } else {
                 defBallSize
             }
@@ -1002,7 +1002,7 @@ class GameActivity : AppCompatActivity() {
             catSelected = "b"
             socket.emit("cat_selected", catSelected)
 
-            if(quizID != "" && userID != "" && catEvent != "" && cat1 != "")
+            if(quizID != "" && userID != "" && catEvent != "" && cat2 != "")
                 db.child("quizes").child(quizID).child(userID).child(catEvent).setValue(cat2)
 
             mSoundPool.play(clickSoundId, 0.5f, 0.5f,1,0, 1.0f)
@@ -1153,7 +1153,7 @@ class GameActivity : AppCompatActivity() {
                         if (streakTickets > 1 && !didJoinLate){
                             points =  if (percent <= 0.4){
                                 streakTickets * 3
-                            } else if (percent > 0.41 && percent <= 0.79){
+                            } else if (percent > 0.4 && percent <= 0.79){
                                 streakTickets * 2
                             }else{
                                 streakTickets
@@ -1162,7 +1162,7 @@ class GameActivity : AppCompatActivity() {
                             System.out.println("percent: " + percent)
                         }else{
                             points =  if(percent <= 0.4)3
-                            else if(percent > 0.41 && percent <= 0.79)2
+                            else if(percent > 0.4 && percent <= 0.79)2
                             else 1
                         }
 

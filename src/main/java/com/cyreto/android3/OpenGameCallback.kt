@@ -35,10 +35,12 @@ internal class OpenGameCallback constructor(private val activity: HomeActivity) 
                 }
             }
             // Waits 1000 ms off the UI thread before opening GameActivity, then clears gameState.
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
                     activity.startActivity(Intent(activity, GameActivity::class.java))
                     activity.gameState = ""
+                    timer.cancel()
                 }
             }, 1000L)
         }

@@ -24,6 +24,7 @@ internal class SocketConnectedListener constructor(private val activity: HomeAct
         activity.getGameInfo()
         activity.checkSub()
 
+        activity.socket.off("homepage_update")
         activity.socket.on("homepage_update", Emitter.Listener {
             println("HOMEPAGE UPDATE")
             // keep only the JSON object part of the payload
@@ -131,7 +132,8 @@ class SinglePlaySocketConnectedListener(private val activity: SinglePlayActivity
     override fun call(vararg args: Any) {
         println("=== SOCKET CONNECTED ===")
         activity.getGame()
-        // Each connect event registers another go_home handler; any of them finishes the activity.
+        // Each connect event replaces the go_home handler, which finishes the activity.
+        activity.socket.off("go_home")
         activity.socket.on("go_home", Emitter.Listener {
             activity.finish()
         })

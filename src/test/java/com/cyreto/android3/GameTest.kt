@@ -2,6 +2,7 @@ package com.cyreto.android3
 
 import android.content.Context
 import android.content.DialogInterface
+import android.media.AudioManager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -112,6 +113,8 @@ class GameTest {
         assertEquals("2", text(R.id.skipNum))
         assertEquals(View.GONE, view(R.id.loadingLbl).visibility)
         assertTrue(game.mVideoView.dataSource.endsWith("test_2") && game.mVideoView.isPlaying)
+        (game.getSystemService(Context.AUDIO_SERVICE) as AudioManager).run {
+            assertEquals(getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 30 / 100, getStreamVolume(AudioManager.STREAM_MUSIC)) }
         raffle("1234")
         assertEquals(2L, db("users/uid1/rewardTickets"))
 
@@ -218,6 +221,7 @@ class GameTest {
         assertEquals(4, (game.ticBoard.layoutManager as GridLayoutManager).spanCount)
         emit("winning_number", "0") { game.ticPass == listOf("123") }
         emit("winning_number", "04") { game.balls[1].text.toString() == "4" }
+        assertEquals(TextView(game).textSize, game.balls[1].textSize)
         emit("winning_number", "045") { sent("winner_winner").size == 1 && sent("still_in_raffle").size == 2 + 2 + 1 }
         assertEquals(listOf("045"), game.ticStill)
         assertEquals("1", db("quizes/quiz1/uid1/raffle_winners"))

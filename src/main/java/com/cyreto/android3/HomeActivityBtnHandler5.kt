@@ -5,6 +5,8 @@ import com.tapadoo.alerter.Alerter
 import java.util.Timer
 
 class HomeActivityBtnHandler5(val activity: HomeActivity): View.OnClickListener {
+    lateinit var timer: Timer
+
     override fun onClick(p0: View?) {
         // Taps are ignored until the timer clears disableJoinBtn again, 5 s after the accepted
         // tap.
@@ -14,7 +16,8 @@ class HomeActivityBtnHandler5(val activity: HomeActivity): View.OnClickListener 
             println(state)
 
             // Re-enables the join button after the first delay
-            Timer("default", false).scheduleAtFixedRate(HomeActivityBtnHandler5Timer(this), 5000L, 10000L)
+            timer = Timer("default", false)
+            timer.scheduleAtFixedRate(HomeActivityBtnHandler5Timer(this), 5000L, 10000L)
 
             println("PROCESS JOIN BTN")
             // This is set before branching, so every path locks the button, including the

@@ -8,6 +8,9 @@ import java.util.TimerTask
  */
 class HomeActivityBtnHandler5Timer(private val handler: HomeActivityBtnHandler5): TimerTask() {
     override fun run() {
+        // Ends the tap's timer and its thread after this run. No tap is taken until the flag below
+        // is cleared, so handler.timer is still the one that runs this task.
+        handler.timer.cancel()
         println("Change Join Button to False again")
         handler.activity.disableJoinBtn = false
         // Re-arms auto pull so the next accepted tap can open the game again.

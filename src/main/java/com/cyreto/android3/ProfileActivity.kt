@@ -12,10 +12,13 @@ import android.text.InputFilter
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -80,7 +83,7 @@ class ProfileActivity : AppCompatActivity() {
             }else{
                 if (source is Spanned) {
                     val sp = SpannableString(sb)
-                    TextUtils.copySpansFrom(source, start, sb.length, null, sp, 0)
+                    TextUtils.copySpansFrom(source, start, start + sb.length, null, sp, 0)
                     sp
                 } else {
                     sb
@@ -415,6 +418,13 @@ class ProfileActivity : AppCompatActivity() {
 
                 db.child("users").child(uid).addListenerForSingleValueEvent(object: ValueEventListener {
                     override fun onCancelled(p0: DatabaseError) {
+                        CyreToHelper.showNoti(getString(R.string.somethingWrongTryAgain), R.color.colorError, this@ProfileActivity)
+                        runOnUiThread{
+                            findViewById<Button>(R.id.updateReferBtn).run{
+                                isEnabled = true
+                                text = getString(R.string.submitBtn)
+                            }
+                        }
                     }
 
                     override fun onDataChange(p0: DataSnapshot) {
@@ -660,6 +670,7 @@ class ProfileActivity : AppCompatActivity() {
                                     }
                                 }
                             }else{
+                                valid = false
                                 CyreToHelper.showNoti(getString(R.string.invalidCodeUsernameTxt), R.color.colorError, this@ProfileActivity)
                             }
 
@@ -731,6 +742,7 @@ class ProfileActivity : AppCompatActivity() {
                     StorageMetadata.Builder().setContentType("image/jpg").build()
             )
 
+            addContentView(spinner, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             uploadTask.continueWithTask { task ->
                 if (!task.isSuccessful) {
                     spinner.visibility = View.INVISIBLE
@@ -739,6 +751,7 @@ class ProfileActivity : AppCompatActivity() {
                 }
                 userImgRef.downloadUrl
             }.addOnCompleteListener { task ->
+                spinner.visibility = View.INVISIBLE
                 if (task.isSuccessful) {
                     val downloadUri = task.result
                     Glide.with(applicationContext)

@@ -66,7 +66,7 @@ class ReferralActivity : AppCompatActivity() {
             else {
                 if (source is Spanned) {
                     val sp = SpannableString(builder)
-                    TextUtils.copySpansFrom(source, start, sp.length, null, sp, 0)
+                    TextUtils.copySpansFrom(source, start, start + sp.length, null, sp, 0)
                     sp
                 } else {
                     builder
@@ -111,6 +111,11 @@ class ReferralActivity : AppCompatActivity() {
                     db = FirebaseDatabase.getInstance().reference
                     db.child("users").child(uid).addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(p0: DatabaseError) {
+                            CyreToHelper.showNoti(getString(R.string.somethingWrongTryAgain), R.color.colorError, this@ReferralActivity)
+                            this@ReferralActivity.runOnUiThread(java.lang.Runnable {
+                                findViewById<Button>(R.id.submitBtn).isEnabled = true
+                                findViewById<Button>(R.id.submitBtn).text = getString(R.string.submitBtn)
+                            })
                         }
 
                         override fun onDataChange(p0: DataSnapshot) {
@@ -317,6 +322,7 @@ class ReferralActivity : AppCompatActivity() {
                                     }
                                 }
                             } else {
+                                valid = false
                                 CyreToHelper.showNoti(getString(R.string.invalidCodeUsernameTxt), R.color.colorError, this@ReferralActivity)
                             }
 

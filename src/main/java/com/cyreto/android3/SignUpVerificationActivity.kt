@@ -117,7 +117,7 @@ class SignUpVerificationActivity : AppCompatActivity() {
                     // Spans from the source are carried onto the filtered text, starting at offset
                     // 0.
                     TextUtils.copySpansFrom(
-                            source, start, sb.length, null, sp, 0
+                            source, start, start + sb.length, null, sp, 0
                     )
                     sp
                 } else {
@@ -288,7 +288,11 @@ class SignUpVerificationActivity : AppCompatActivity() {
                             }
 
                             override fun onCancelled(error: DatabaseError) {
-
+                                CyreToHelper.showNoti(getString(R.string.somethingWrongTryAgain), R.color.colorError, this@SignUpVerificationActivity)
+                                runOnUiThread {
+                                    findViewById<Button>(R.id.continueBtn).isEnabled = true
+                                    findViewById<Button>(R.id.continueBtn).setText(getString(R.string.continueBtn))
+                                }
                             }
                         })
 

@@ -15,8 +15,8 @@ class SupportActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_support)
-        (findViewById<EditText>(R.id.emailInput)).inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-        (findViewById<EditText>(R.id.subjectInput)).inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+        (findViewById<EditText>(R.id.emailInput)).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        (findViewById<EditText>(R.id.subjectInput)).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
         val filter = SupportEmailFilter
         (findViewById<EditText>(R.id.emailInput)).filters = arrayOf(filter)
     }

@@ -42,9 +42,9 @@ class UpdateProfileActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.countryInput).isEnabled = false
 
         /*Force text on EditText fields*/
-        findViewById<EditText>(R.id.emailInput).inputType    = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-        findViewById<EditText>(R.id.firstNameInput).inputType= InputType.TYPE_TEXT_VARIATION_PERSON_NAME
-        findViewById<EditText>(R.id.lastNameInput).inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+        findViewById<EditText>(R.id.emailInput).inputType    = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        findViewById<EditText>(R.id.firstNameInput).inputType= InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+        findViewById<EditText>(R.id.lastNameInput).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
 
         /*FirstName,LastName and Username ONLY LETTERS AND NUMBERS*/
         val filter = InputFilter { source, start, end, dest, dstart, dend ->
@@ -59,7 +59,7 @@ class UpdateProfileActivity : AppCompatActivity() {
                 null
             } else if (source is Spanned) {
                 val sp = SpannableString(keepOriginal)
-                TextUtils.copySpansFrom(source, start, keepOriginal.length, null, sp, 0)
+                TextUtils.copySpansFrom(source, start, start + keepOriginal.length, null, sp, 0)
                 sp
             } else {
                 keepOriginal
@@ -83,7 +83,7 @@ class UpdateProfileActivity : AppCompatActivity() {
                 null
             } else if (source is Spanned) {
                 val sp = SpannableString(keepOriginal)
-                TextUtils.copySpansFrom(source, start, keepOriginal.length, null, sp, 0)
+                TextUtils.copySpansFrom(source, start, start + keepOriginal.length, null, sp, 0)
                 sp
             } else {
                 keepOriginal
@@ -174,7 +174,7 @@ class UpdateProfileActivity : AppCompatActivity() {
                                 null
                             } else if (source is Spanned) {
                                 val sp = SpannableString(keepOriginal)
-                                TextUtils.copySpansFrom(source, start, keepOriginal.length, null, sp, 0)
+                                TextUtils.copySpansFrom(source, start, start + keepOriginal.length, null, sp, 0)
                                 sp
                             } else {
                                 keepOriginal
@@ -196,7 +196,7 @@ class UpdateProfileActivity : AppCompatActivity() {
                                 null
                             } else if (source is Spanned) {
                                 val sp = SpannableString(keepOriginal)
-                                TextUtils.copySpansFrom(source, start, keepOriginal.length, null, sp, 0)
+                                TextUtils.copySpansFrom(source, start, start + keepOriginal.length, null, sp, 0)
                                 sp
                             } else {
                                 keepOriginal
@@ -290,20 +290,30 @@ class UpdateProfileActivity : AppCompatActivity() {
                     // URL.readText blocks, and Android does not allow network reads on the main
                     // thread, so the lookup and everything after it run on this worker thread.
                     Thread{
-                        val response = URL(serverUrl("https://profile-service.example/process/getCityState/$zip")).readText()
-                        // Keeps only the text from the first "{" to the last "}", so anything
-                        // wrapped around the JSON object is dropped, e.g. "cb({\"status\":1});"
-                        // becomes "{\"status\":1}".
-                        val data: JSONObject = JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1))
+                        try {
+                            val response = URL(serverUrl("https://profile-service.example/process/getCityState/$zip")).readText()
+                            // Keeps only the text from the first "{" to the last "}", so anything
+                            // wrapped around the JSON object is dropped, e.g. "cb({\"status\":1});"
+                            // becomes "{\"status\":1}".
+                            val data: JSONObject = JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1))
 
-                        // A status of "1" means the lookup found the zip; any other status leaves
-                        // city and state blank but still saves the profile.
-                        if (data.get("status").toString() == "1") {
-                            city = data.get("city").toString()
-                            state = data.get("state").toString()
-                        } else {
-                            city = ""
-                            state = ""
+                            // A status of "1" means the lookup found the zip; any other status leaves
+                            // city and state blank but still saves the profile.
+                            if (data.get("status").toString() == "1") {
+                                city = data.get("city").toString()
+                                state = data.get("state").toString()
+                            } else {
+                                city = ""
+                                state = ""
+                            }
+                        } catch (e: Exception) {
+                            // An unreachable lookup or a reply that is no JSON object saves nothing.
+                            runOnUiThread {
+                                showNoti("Please try again.", R.color.colorError, this)
+                                findViewById<Button>(R.id.updateBtn).isEnabled = true
+                                findViewById<Button>(R.id.updateBtn).text = getString(R.string.updateBtn)
+                            }
+                            return@Thread
                         }
                         // this.username is the name loaded from the database (or last saved), not the lowercased
                         // local value, so the uniqueness check runs only when the user changed it.

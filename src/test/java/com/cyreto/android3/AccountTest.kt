@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
+import android.text.InputType
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -190,6 +191,9 @@ class AccountTest {
         assertEquals(7L, read("users/u1/rewardTickets"))
         assertNull(read("users/u1/referBy"))
         assertNull(read("referredUsers"))
+        assertEquals(a.getString(R.string.invalidCodeUsernameTxt), Alerter.getLastText().toString())
+        assertTrue(a.findViewById<Button>(R.id.submitBtn).isEnabled)
+        assertNull(a.next())
     }
 
     @Test fun profileReferralEntryFindsTheReferrerByUsername() {
@@ -197,6 +201,11 @@ class AccountTest {
         seed("users/r1", mapOf("username" to "referrer1", "rewardTickets" to 1))
         signIn(data = mapOf("username" to "newbie1"))
         val a = launch(ProfileActivity::class.java)
+        a.type(R.id.referredInput, "newbie1")
+        a.click(R.id.updateReferBtn)
+        a.type(R.id.referredInput, "nosuchcode")
+        a.click(R.id.updateReferBtn)
+        assertNull(read("users/u1/referBy"))
         a.type(R.id.referredInput, "Referrer1")
         a.click(R.id.updateReferBtn)
         assertEquals(101L, read("users/r1/rewardTickets"))
@@ -237,6 +246,7 @@ class AccountTest {
 
     private val zipData = """{"http": {
         "/process/getCityState/10001": {"body": {"status": "1", "city": "New York", "state": "NY"}},
+        "/process/getCityState/00000": {"status": 503, "body": "down"},
         "/process/getCityState/*": {"body": {"status": "0"}}}}"""
 
     private fun updateProfile(): UpdateProfileActivity {
@@ -259,6 +269,9 @@ class AccountTest {
         assertEquals(listOf("player1", "a@b.com", "Ann", "90210", "United States", "Zip Code"),
                 listOf(R.id.usernameInput, R.id.emailInput, R.id.firstNameInput, R.id.zipInput, R.id.countryInput,
                         R.id.zipLbl).map { a.text(it) })
+        assertEquals(listOf(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME),
+                listOf(R.id.emailInput, R.id.lastNameInput).map { a.findViewById<EditText>(it).inputType })
         a.type(R.id.firstNameInput, "Anna")
         a.type(R.id.zipInput, "10001")
         a.save { read("users/u1/city") == "New York" }
@@ -273,6 +286,9 @@ class AccountTest {
     @Test fun updateProfileUnknownZipAndRepeatedUsernameChanges() {
         StandIn.start(zipData)
         val a = updateProfile()
+        a.type(R.id.zipInput, "00000")
+        a.save { Alerter.getLastText().toString() == "Please try again." }
+        assertEquals("90210", read("users/u1/zip"))
         a.type(R.id.zipInput, "99999")
         a.save { read("users/u1/zip") == "99999" }
         assertEquals("", read("users/u1/city"))
@@ -368,6 +384,9 @@ class AccountTest {
     // Job 33
     @Test fun supportSendHandsAddressAndSubjectToAnEmailApp() {
         val a = launch(SupportActivity::class.java)
+        assertEquals(listOf(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME),
+                listOf(R.id.emailInput, R.id.subjectInput).map { a.findViewById<EditText>(it).inputType })
         a.type(R.id.emailInput, "me@x.com")
         a.type(R.id.subjectInput, "Cannot join")
         a.click(R.id.sendBtn)

@@ -56,7 +56,7 @@ class ClaimPrizeActivity : AppCompatActivity() {
                 } else {
                     if (source is Spanned) {
                         val sp = SpannableString(builder)
-                        TextUtils.copySpansFrom(source, start, builder.length, null, sp, 0)
+                        TextUtils.copySpansFrom(source, start, start + builder.length, null, sp, 0)
                         return sp
                     } else {
                         return builder

@@ -79,7 +79,7 @@ class MasterCardActivity : AppCompatActivity() {
                 allCharactersValid -> null
                 source is Spanned -> {
                     val spannableString = SpannableString(builder)
-                    TextUtils.copySpansFrom(source, start, spannableString.length, null,
+                    TextUtils.copySpansFrom(source, start, start + spannableString.length, null,
                             spannableString, 0)
                     spannableString
                 }
@@ -105,7 +105,7 @@ class MasterCardActivity : AppCompatActivity() {
                 allCharactersValid -> null
                 source is Spanned -> {
                     val spannableString = SpannableString(builder)
-                    TextUtils.copySpansFrom(source, start, spannableString.length, null,
+                    TextUtils.copySpansFrom(source, start, start + spannableString.length, null,
                             spannableString, 0)
                     spannableString
                 }

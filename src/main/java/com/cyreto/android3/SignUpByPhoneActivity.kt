@@ -75,7 +75,7 @@ class SignUpByPhoneActivity : AppCompatActivity() {
                         // Carries the source's spans over to the filtered text so styled or
                         // composing input keeps its markup.
                         TextUtils.copySpansFrom(
-                            source, start, sb.length, null, sp, 0
+                            source, start, start + sb.length, null, sp, 0
                         )
                         return sp
                     } else {

@@ -24,7 +24,7 @@ internal object UsernameFilter : InputFilter {
         else {
             if (source is Spanned) {
                 val sp = SpannableString(sb)
-                TextUtils.copySpansFrom(source, start, sp.length, null, sp, 0)
+                TextUtils.copySpansFrom(source, start, start + sp.length, null, sp, 0)
                 return sp
             } else {
                 return sb

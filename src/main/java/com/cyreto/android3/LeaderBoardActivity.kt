@@ -189,6 +189,7 @@ class LeaderBoardActivity : AppCompatActivity() {
                     if (args[0] != null){
                         val res = args[0].toString()
                         val dataArray = JSONArray(res)
+                        val page = ArrayList<Mem>()
                         for (i in 0..(dataArray.length()-1)){//For loop for getting all item in the next dataArray from socket server
                             var dataAmount:JSONObject? = null
                             // JSON null entries in the array are skipped rather than producing
@@ -199,12 +200,15 @@ class LeaderBoardActivity : AppCompatActivity() {
                                 val rank = CyreToHelper.getVal(dataAmount, "rank", "")
                                 val photo = CyreToHelper.getVal(dataAmount, "photo", "")
                                 val earnings = CyreToHelper.getVal(dataAmount, "earnings", "")
-                                memList.add(Mem(name, rank, photo, earnings))
+                                page.add(Mem(name, rank, photo, earnings))
                             }
                         }
-                        // This runs on the socket thread, so the caller posts the redraw to the UI
-                        // thread.
-                        callBack()
+                        // This runs on the socket thread, so the page joins the list on the UI
+                        // thread, where the adapter reads it, and the caller's redraw follows.
+                        ac.runOnUiThread {
+                            memList.addAll(page)
+                            callBack()
+                        }
                     }
                 }
             })
@@ -389,14 +393,16 @@ class LeaderBoardActivity : AppCompatActivity() {
 
     private fun reloadData(){//Whenever users click on either weekly, monthly or yearly button
         redrawBtn()
+        // The answer belongs to the period asked for here, whatever a later tap sets.
+        val state = state
         socket.emit("$state", arrayOf(0), object : Ack {
             override fun call(vararg args: Any?) {
                 if (args[0] != null) {
                     val res = args[0].toString()
                     val dataArray = JSONArray(res)
-                    // The list is replaced rather than cleared, so the previous adapter keeps its
-                    // own list.
-                    memList = ArrayList<Mem>()
+                    // Each answer fills a list of its own, handed over on the UI thread, so the
+                    // previous adapter keeps its own list.
+                    val memList = ArrayList<Mem>()
                     for (i in 0..(dataArray.length() - 1)) {//For loop for getting all item in the next dataArray from socket server
                         var dataAmount: JSONObject? = null
                         if (dataArray.get(i).toString() != "null") {
@@ -411,6 +417,7 @@ class LeaderBoardActivity : AppCompatActivity() {
 
                     }
                     runOnUiThread {
+                        this@LeaderBoardActivity.memList = memList
                         // A fresh adapter per reload also resets its paging offset and stop flag.
                         val adapter = LeaderAdapter(this@LeaderBoardActivity, memList, state, socket)
                         leaderBoard.adapter = adapter

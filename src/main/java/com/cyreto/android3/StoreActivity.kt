@@ -122,6 +122,15 @@ class StoreActivity : AppCompatActivity() {
         }
     }
 
+    override fun onStop() {
+        super.onStop()
+        // onStart opens a socket on each start; the one it opened is closed here. It is made
+        // only once billing has connected, so it may not exist yet.
+        if (::socket.isInitialized) {
+            socket.disconnect()
+        }
+    }
+
     fun setupBilling(context: Context) {
         billingClient = BillingClient.newBuilder(context).setListener({ responseCode: Int, purchases: List<Purchase>? ->
             if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {

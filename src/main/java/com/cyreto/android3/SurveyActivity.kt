@@ -88,7 +88,9 @@ class SurveyActivity : AppCompatActivity() {
                 super.onAdFailedToLoad(errorCode)
                 println("Reward Video was failed to load.")
                 // The game still starts when the opening ad fails, after a 3-second wait. firstAd
-                // is cleared so later failures take the branches below.
+                // is cleared so later failures take the branch below. A later ad is pre-loaded while
+                // a round runs, so its failure starts nothing: the end dialog and the back button go
+                // on without an ad.
                 if(firstAd) {
                     firstAd = false
                     loadInterstitialAd()
@@ -96,8 +98,6 @@ class SurveyActivity : AppCompatActivity() {
                 } else if(endGame) {
                     closeGame()
                     Timer().schedule(object : TimerTask() { override fun run() {finish() }}, 500)
-                } else {
-                    startGame()
                 }
             }
         }
@@ -120,6 +120,15 @@ class SurveyActivity : AppCompatActivity() {
         // exists.
         if (::socket.isInitialized) {
             socket.disconnect()
+        }
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Back on screen (an interstitial closed, or the app came back): the socket that onStop
+        // disconnected connects again, and its connect handler runs again.
+        if (::socket.isInitialized) {
+            socket.connect()
         }
     }
 
@@ -219,6 +228,8 @@ class SurveyActivity : AppCompatActivity() {
                         try {
                             val obj = JSONObject(args[0].toString())
                             val word_list = JSONArray(obj.get("word_list").toString())
+                            // A reconnect asks again; the answer replaces the list.
+                            wordsData.clear()
                             for (i in 0..(word_list.length() - 1)) {
                                 wordsData.add(word_list.get(i).toString())
                             }
@@ -289,6 +300,9 @@ class SurveyActivity : AppCompatActivity() {
             endGame = true
             if(mPublisherInterstitialAd.isLoaded) {
                 mPublisherInterstitialAd.show()
+            } else {
+                closeGame()
+                finish()
             }
         }
     }
@@ -351,15 +365,26 @@ class SurveyActivity : AppCompatActivity() {
                             builder.setTitle(title).setMessage(body)
                                     .setPositiveButton(cont){ dialog, id ->
                                         println("REQUEST FOR THE NEXT GAME")
-                                        // Both buttons only show the interstitial. onAdClosed then
-                                        // starts a new round or, with endGame set, disconnects and
-                                        // finishes.
-                                        mPublisherInterstitialAd.show()
+                                        // Both buttons show the interstitial when one is loaded.
+                                        // onAdClosed then starts a new round or, with endGame set,
+                                        // disconnects and finishes. Without a loaded ad they do
+                                        // the same at once.
+                                        if(mPublisherInterstitialAd.isLoaded) {
+                                            mPublisherInterstitialAd.show()
+                                        } else {
+                                            loadInterstitialAd()
+                                            startGame()
+                                        }
                                     }
                                     .setNegativeButton(exit) { dialog, id ->
                                         println("QUIT THE GAME")
                                         endGame = true
-                                        mPublisherInterstitialAd.show()
+                                        if(mPublisherInterstitialAd.isLoaded) {
+                                            mPublisherInterstitialAd.show()
+                                        } else {
+                                            closeGame()
+                                            finish()
+                                        }
                                     }
                             builder.show()
                         }
@@ -373,7 +398,12 @@ class SurveyActivity : AppCompatActivity() {
                                     .setNegativeButton(exit) { dialog, id ->
                                         println("QUIT THE GAME")
                                         endGame = true
-                                        mPublisherInterstitialAd.show()
+                                        if(mPublisherInterstitialAd.isLoaded) {
+                                            mPublisherInterstitialAd.show()
+                                        } else {
+                                            closeGame()
+                                            finish()
+                                        }
                                     }
                             builder.show()
                         }
@@ -393,14 +423,17 @@ class SurveyActivity : AppCompatActivity() {
             println("=== SOCKET CONNECTED ===")
             getWordList {
                 this@SurveyActivity.runOnUiThread{
-                    // Attach the AutocompleteTextView to its adapter
-                    val adapter = ArrayAdapter(this@SurveyActivity, android.R.layout.simple_dropdown_item_1line, wordsData)
+                    // Attach the AutocompleteTextView to its adapter, on a copy of the list, so a
+                    // later answer on the socket thread never changes the shown one
+                    val adapter = ArrayAdapter(this@SurveyActivity, android.R.layout.simple_dropdown_item_1line, ArrayList(wordsData))
                     survey_answer.setAdapter(adapter)
                     // Suggestions from wordsData appear after one typed character.
                     survey_answer.setThreshold(1)
                 } // all further emit handle inside
             }
-            // This is registered inside the connect handler, so it is added on each connect event.
+            // This is registered inside the connect handler, which runs on each connect event, so
+            // the one from an earlier connect is dropped first.
+            socket.off("go_home")
             socket.on("go_home", Emitter.Listener {
                 finish()
             }) // server asks to leave the survey

@@ -10,6 +10,8 @@ import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
+import com.github.nkzawa.socketio.client.Socket
+import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import org.json.JSONArray
@@ -93,10 +95,18 @@ class StoreTest {
 
     @Test fun storeHidesVipBoardAndStoresNothingForRejectedReceipt() {
         StandIn.start("""{"/store":{"acks":{"verify_receipt":{"is_valid":"0"}}}}""")
-        val store = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
-        StandIn.waitFor { StandIn.server.queries("/store").size == 1 }
+        val c = Robolectric.buildActivity(StoreActivity::class.java).setup()
+        val store = c.get()
+        val socket = StoreActivity::class.java.getDeclaredField("socket").apply { isAccessible = true }
+        StandIn.waitFor { StandIn.server.queries("/store").size == 1 && (socket.get(store) as Socket).connected() }
         assertEquals(View.GONE, store.findViewById<View>(R.id.vipBoard).visibility)
         assertEquals(View.GONE, store.findViewById<View>(R.id.descNote).visibility)
+        // Leaving the screen closes its socket; coming back opens the one that verifies below.
+        val first = socket.get(store) as Socket
+        c.pause().stop()
+        StandIn.waitFor { !first.connected() }
+        c.restart().resume()
+        StandIn.waitFor { StandIn.server.queries("/store").size == 2 }
         BillingClient.setTestPurchase(BillingClient.SkuType.INAPP, "threeskips799")
         store.findViewById<View>(R.id.threeSkipsBtn).performClick()
         StandIn.waitFor { popup().first == "Purchase Failed" && store.findViewById<View>(R.id.threeSkipsBtn).isEnabled }
@@ -109,10 +119,12 @@ class StoreTest {
     @Test fun surveyJoinsAnswersEachQuestionAndEnds() {
         val server = StandIn.start("""{"/survey":{"acks":{
             "join_survey":{"word_list":["apple","banana"]},
-            "get_survey":[{"questions":["Best fruit?","Worst fruit?"]}],
-            "end_survey":[{"cont":"0","title":"Thanks!","body":"Survey done","exit":"Exit"}]}}}""")
+            "get_survey":{"${'$'}turns":[[{"questions":["Best fruit?","Worst fruit?"]}],[{"questions":["Any more?"]}]]},
+            "end_survey":{"${'$'}turns":[[{"cont":"Next","title":"Round done","body":"More?","exit":"Exit"}],
+                [{"cont":"0","title":"Thanks!","body":"Survey done","exit":"Exit"}]]}}}}""")
         FirebaseDatabase.getInstance().reference.child("users/u1").setValue(mapOf("username" to "bob"))
-        val act = Robolectric.buildActivity(SurveyActivity::class.java).setup().get()
+        val c = Robolectric.buildActivity(SurveyActivity::class.java).setup()
+        val act = c.get()
         val question = act.findViewById<TextView>(R.id.question)
         val answer = act.findViewById<AutoCompleteTextView>(R.id.survey_answer)
         StandIn.waitFor(15000) {
@@ -120,13 +132,30 @@ class StoreTest {
         }
         assertEquals("1", act.findViewById<TextView>(R.id.surveyNum).text.toString())
         assertEquals(2, answer.adapter.count)
+        // The next ad fails to load, so none is loaded: the running round goes on as it was.
+        val listener = act.mPublisherInterstitialAd.adListener
+        act.mPublisherInterstitialAd = PublisherInterstitialAd(act).apply { adListener = listener }
+        listener.onAdFailedToLoad(0)
+        StandIn.settle(500)
+        assertEquals(1, server.received("/survey", "get_survey").size)
+        // Off screen and back (as behind a shown ad): the socket connects again.
+        c.pause().stop()
+        c.restart().resume()
+        StandIn.waitFor { server.queries("/survey").size == 2 }
         answer.setText("apple")
         act.findViewById<View>(R.id.submitBtn).performClick()
         StandIn.waitFor { question.text.toString() == "Worst fruit?" }
         answer.setText("banana")
         act.findViewById<View>(R.id.submitBtn).performClick()
+        StandIn.waitFor { popup().first == "Round done" }
+        // Continue with no ad loaded starts the next round at once.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        StandIn.waitFor { question.text.toString() == "Any more?" }
+        answer.setText("apple")
+        act.findViewById<View>(R.id.submitBtn).performClick()
         StandIn.waitFor { popup().first == "Thanks!" }
-        assertEquals(listOf("""["apple",0]""", """["banana",1]"""), server.received("/survey", "submit_answer"))
+        assertEquals(listOf("""["apple",0]""", """["banana",1]""", """["apple",0]"""),
+                server.received("/survey", "submit_answer"))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         StandIn.waitFor { act.isFinishing }
     }
@@ -159,6 +188,9 @@ class StoreTest {
 
         // The row showing the fifth-last entry asks for the next page at size + 1; an empty page stops paging.
         assertEquals("w25", text(row(23), R.id.userName))
+        // The page joins the list on the main thread only: until its looper runs, the count holds.
+        Thread.sleep(1000)
+        assertEquals(28, adapter.itemCount)
         StandIn.waitFor { adapter.itemCount == 33 }
         assertEquals("p4", text(row(32), R.id.userName))
         row(28)

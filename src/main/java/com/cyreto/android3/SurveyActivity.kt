@@ -298,9 +298,7 @@ class SurveyActivity : AppCompatActivity() {
         }
         backBtn.setOnClickListener {
             endGame = true
-            if(mPublisherInterstitialAd.isLoaded) {
-                mPublisherInterstitialAd.show()
-            } else {
+            showAdOr {
                 closeGame()
                 finish()
             }
@@ -369,9 +367,7 @@ class SurveyActivity : AppCompatActivity() {
                                         // onAdClosed then starts a new round or, with endGame set,
                                         // disconnects and finishes. Without a loaded ad they do
                                         // the same at once.
-                                        if(mPublisherInterstitialAd.isLoaded) {
-                                            mPublisherInterstitialAd.show()
-                                        } else {
+                                        showAdOr {
                                             loadInterstitialAd()
                                             startGame()
                                         }
@@ -379,9 +375,7 @@ class SurveyActivity : AppCompatActivity() {
                                     .setNegativeButton(exit) { dialog, id ->
                                         println("QUIT THE GAME")
                                         endGame = true
-                                        if(mPublisherInterstitialAd.isLoaded) {
-                                            mPublisherInterstitialAd.show()
-                                        } else {
+                                        showAdOr {
                                             closeGame()
                                             finish()
                                         }
@@ -398,9 +392,7 @@ class SurveyActivity : AppCompatActivity() {
                                     .setNegativeButton(exit) { dialog, id ->
                                         println("QUIT THE GAME")
                                         endGame = true
-                                        if(mPublisherInterstitialAd.isLoaded) {
-                                            mPublisherInterstitialAd.show()
-                                        } else {
+                                        showAdOr {
                                             closeGame()
                                             finish()
                                         }
@@ -456,5 +448,14 @@ class SurveyActivity : AppCompatActivity() {
 
     fun loadInterstitialAd() {
         mPublisherInterstitialAd.loadAd(PublisherAdRequest.Builder().build())
+    }
+
+    // Shows the loaded interstitial, whose onAdClosed goes on; without a loaded one, goes on at once.
+    private fun showAdOr(goOn: () -> Unit) {
+        if(mPublisherInterstitialAd.isLoaded) {
+            mPublisherInterstitialAd.show()
+        } else {
+            goOn()
+        }
     }
 }

@@ -39,7 +39,7 @@ import java.util.Calendar
 import java.util.Random
 import javax.imageio.ImageIO
 
-/** Sign-up, username, referral, profile, update profile, invite and support screens (jobs 4-7, 24-26, 33). */
+/** Sign-up, username, referral, profile, update profile, invite and support screens. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 
@@ -62,7 +62,6 @@ class AccountTest {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.next(): String? = shadowOf(this).nextStartedActivity?.component?.className
 
-    // Job 4
     @Test fun signUpByPhoneSendsTheNumberWithTheStateOfItsAreaCode() {
         val a = launch(SignUpByPhoneActivity::class.java)
         a.type(R.id.editText_carrierNumber, "abc")
@@ -85,7 +84,6 @@ class AccountTest {
         return launch(SignUpVerificationActivity::class.java, i)
     }
 
-    // Job 5
     @Test fun verificationRefusesAWrongCodeThenSignsInAndCreatesTheNewUser() {
         val a = verify("+12145550100")
         val code = PhoneAuthProvider.lastCode!!
@@ -113,7 +111,6 @@ class AccountTest {
         assertEquals("UserSignedIn", FirebaseAnalytics.events.last().first)
     }
 
-    // Job 6
     @Test fun usernameRefusesATakenNameAndSavesAFreeOne() {
         seed("users/other/username", "takenname")
         signIn()
@@ -144,7 +141,6 @@ class AccountTest {
         assertEquals(HomeActivity::class.java.name, a.next())
     }
 
-    // Job 7
     @Test fun referralCodeCreditsTheReferrerAndNotifiesIt() {
         val server = StandIn.start()
         seed("users/r1", mapOf("referCode" to "ab12cd", "rewardTickets" to 5, "activeSkips" to 2,
@@ -214,7 +210,6 @@ class AccountTest {
         assertFalse(a.findViewById<EditText>(R.id.referredInput).isEnabled)
     }
 
-    // Job 24
     @Test fun profileShowsStatsAndWinningsOpensItsLinksAndUploadsAPhoto() {
         StandIn.start("""{"/profile": {"acks": {"get_stats": {"referrals": "3", "games_won": "2",
             "games_played": "9", "percent_correct": "75%"}}}}""")
@@ -262,7 +257,6 @@ class AccountTest {
         assertEquals(getString(R.string.updateBtn), text(R.id.updateBtn))
     }
 
-    // Job 25
     @Test fun updateProfileSavesTheDetailsWithTheCityAndStateOfTheZip() {
         val server = StandIn.start(zipData)
         val a = updateProfile()
@@ -301,7 +295,6 @@ class AccountTest {
         a.save { read("users/u1/username") == "newname2" }
     }
 
-    // Job 26
     @Test fun inviteMakesCopiesAndSharesTheCodeAndRewardsATweet() {
         signIn(data = mapOf("rewardTickets" to 10))
         val a = launch(InviteFriendsActivity::class.java)
@@ -381,7 +374,6 @@ class AccountTest {
         assertEquals(code, a.text(R.id.codeLbl))
     }
 
-    // Job 33
     @Test fun supportSendHandsAddressAndSubjectToAnEmailApp() {
         val a = launch(SupportActivity::class.java)
         assertEquals(listOf(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,

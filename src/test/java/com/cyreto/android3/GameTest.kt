@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** The live game (jobs 14-21) driven through the stand-in server's /game namespace. */
+/** The live game driven through the stand-in server's /game namespace. */
 @RunWith(RobolectricTestRunner::class)
 class GameTest {
     private var controller: ActivityController<GameActivity>? = null
@@ -101,7 +101,7 @@ class GameTest {
     private fun raffle(vararg tickets: String) =
         emit("distributed_tickets", JSONArray(tickets.toList())) { (game.ticBoard.adapter?.itemCount ?: 0) == tickets.size }
 
-    // Job 14: join with reward tickets over the limit, game state, video; a later connect rejoins once.
+    // Join with reward tickets over the limit, game state, video; a later connect rejoins once.
     @Test fun joinWithRewardTicketsAndRejoin() {
         ticketLimit = 1; tickLimit = 3
         open(mapOf("rewardTickets" to 5, "activeSkips" to 2), join = false)
@@ -132,7 +132,7 @@ class GameTest {
         assertEquals(1, sent("join_game").size)
     }
 
-    // Job 15: category vote.
+    // Category vote.
     @Test fun categoryVote() {
         open()
         emit("cat_select", JSONObject().put("a", "Sports").put("b", "Music").put("event_id", "cat1")) {
@@ -154,7 +154,7 @@ class GameTest {
         assertEquals("", text(R.id.catePercent1))
     }
 
-    // Job 16: a question pushed, revealed, timed, answered right: submitted, tickets won, recorded.
+    // A question pushed, revealed, timed, answered right: submitted, tickets won, recorded.
     @Test fun questionAnswered() {
         open()
         question(1, "num_answers" to "3")
@@ -169,7 +169,7 @@ class GameTest {
         emit("hide_question") { view(R.id.quizBoard).visibility == View.INVISIBLE }
     }
 
-    // Job 17: skip a question with a skip.
+    // Skip a question with a skip.
     @Test fun skipWithASkip() {
         open(answers = listOf("0"))
         question(1)
@@ -182,7 +182,7 @@ class GameTest {
         assertTrue(game.didIWin)
     }
 
-    // Job 18: answer breakdown: percents, correct answer, tickets, players still in.
+    // Answer breakdown: percents, correct answer, tickets, players still in.
     @Test fun answerBreakdown() {
         open()
         question(1)
@@ -195,7 +195,7 @@ class GameTest {
         assertTrue(game.didIWin)
     }
 
-    // Job 19: push-on / cash-out vote.
+    // Push-on / cash-out vote.
     @Test fun pushOnVote() {
         open()
         emit("vote_select", JSONObject().put("event", "vote1").put("amt", "25.00")) { view(R.id.voteBoard).visibility == View.VISIBLE }
@@ -211,7 +211,7 @@ class GameTest {
         assertEquals(1.0f, view(R.id.votePercent2).alpha)
     }
 
-    // Job 20: raffle tickets, balls, winning numbers drawn down to a win.
+    // Raffle tickets, balls, winning numbers drawn down to a win.
     @Test fun raffleWon() {
         open()
         raffle("045", "047", "123")
@@ -229,7 +229,7 @@ class GameTest {
         StandIn.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
     }
 
-    // Job 21: raffle winner board, pot winners board, viewer count, close.
+    // Raffle winner board, pot winners board, viewer count, close.
     @Test fun winnersViewersAndClose() {
         open()
         raffle("12")

@@ -30,7 +30,7 @@ import java.util.Locale
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
-/** Jobs 29 (cash out: PayPal and prepaid card) and 31 (more info and its pages), on the database stand-in. */
+/** Cash out (PayPal and prepaid card), more info and its pages, on the database stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class InfoTest {
     @Before fun reset() {

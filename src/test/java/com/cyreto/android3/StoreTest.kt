@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.util.TimeZone
 
-/** Jobs 23 (survey), 27 (leaderboard), 28 (calendar) and 30 (store) against the stand-in server and billing. */
+/** Survey, leaderboard, calendar and store against the stand-in server and billing. */
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
     @Before fun reset() {
@@ -48,7 +48,7 @@ class StoreTest {
         JSONObject().put("name", "$tag$it").put("rank", "${it + 1}").put("photo", "").put("earnings", "${100 - it}")
     })
 
-    // ---- Store (job 30) ----
+    // ---- Store ----
 
     @Test fun storeUnpaidThenTestPurchasesVerifiedConsumedAndSubscriptionStored() {
         val server = StandIn.start("""{"/store":{"acks":{"verify_receipt":{"${'$'}turns":[{"is_valid":"1"},{"is_valid":"1"}]}}}}""")
@@ -114,7 +114,7 @@ class StoreTest {
         assertFalse(store.getSharedPreferences("com.cyreto.android.gameData", Context.MODE_PRIVATE).contains("isSub"))
     }
 
-    // ---- Survey (job 23) ----
+    // ---- Survey ----
 
     @Test fun surveyJoinsAnswersEachQuestionAndEnds() {
         val server = StandIn.start("""{"/survey":{"acks":{
@@ -160,7 +160,7 @@ class StoreTest {
         StandIn.waitFor { act.isFinishing }
     }
 
-    // ---- Leaderboard (job 27) ----
+    // ---- Leaderboard ----
 
     @Test fun leaderboardPagesAndShowsEveryEntryForEachPeriod() {
         val server = StandIn.start(JSONObject().put("/leaderboard", JSONObject().put("acks", JSONObject()
@@ -205,7 +205,7 @@ class StoreTest {
         assertEquals(listOf("m0", "m1", "m2"), (0..2).map { text(row(it), R.id.userName) })
     }
 
-    // ---- Calendar (job 28) ----
+    // ---- Calendar ----
 
     @Test fun calendarShowsScheduleInLocalTimeWithGameDayColour() {
         val zone = TimeZone.getDefault()

@@ -103,7 +103,7 @@ class SignUpByPhoneActivity : AppCompatActivity() {
     }
 
     private fun btnListeners() {
-        val continueBtn = findViewById<Button>(R.id.continueBtn) as Button
+        val continueBtn = findViewById<Button>(R.id.continueBtn)
         continueBtn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
                 runOnUiThread {

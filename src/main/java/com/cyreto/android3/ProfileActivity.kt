@@ -109,7 +109,7 @@ class ProfileActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         //Pull shared preferences
-        streak = applicationContext.getSharedPreferences("com.cyreto.android.gameData", 0).getInt("streak", 1)
+        streak = applicationContext.getSharedPreferences("com.cyreto.android.gameData", Context.MODE_PRIVATE).getInt("streak", 1)
 
         runOnUiThread {
             val multiplierLbl = findViewById<TextView>(R.id.multiplierLbl)

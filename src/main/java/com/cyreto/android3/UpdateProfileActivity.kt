@@ -93,7 +93,7 @@ class UpdateProfileActivity : AppCompatActivity() {
 
         btnHandler()
         //let the window extend past the screen decorations on android 4.4+
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         }
     }

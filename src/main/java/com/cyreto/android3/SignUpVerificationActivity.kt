@@ -242,8 +242,7 @@ class SignUpVerificationActivity : AppCompatActivity() {
                         var uid = user.uid
 
                         val database = FirebaseDatabase.getInstance()
-                        val mDatabase = database.reference
-                        db = mDatabase
+                        db = database.reference
 
                         //Check if user information stored in our database
                         db.child("users").child(uid).addListenerForSingleValueEvent(object : ValueEventListener {

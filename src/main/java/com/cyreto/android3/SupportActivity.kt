@@ -17,8 +17,7 @@ class SupportActivity : AppCompatActivity() {
         setContentView(R.layout.activity_support)
         (findViewById<EditText>(R.id.emailInput)).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         (findViewById<EditText>(R.id.subjectInput)).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
-        val filter = SupportEmailFilter
-        (findViewById<EditText>(R.id.emailInput)).filters = arrayOf(filter)
+        (findViewById<EditText>(R.id.emailInput)).filters = arrayOf(SupportEmailFilter)
     }
 
     override fun onStart() {

@@ -25,8 +25,7 @@ class UsernameActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_username)
-        val filter = UsernameFilter
-        (findViewById<EditText>(R.id.usernameBox)).filters = arrayOf(filter)
+        (findViewById<EditText>(R.id.usernameBox)).filters = arrayOf(UsernameFilter)
         fromHomepage = intent.getIntExtra("homepage_username_required", 0)
     }
 

@@ -234,7 +234,7 @@ class SignUpVerificationActivity : AppCompatActivity() {
         mAuth?.signInWithCredential(credential)?.addOnCompleteListener(this,
                 OnCompleteListener<AuthResult> { task ->
                     if (task.isSuccessful) {
-                        val changeDescription = HashMap<String, String>()
+                        val userData = HashMap<String, String>()
 
                         // A successful task is asserted to carry a result.
                         val user = task.result!!.user
@@ -252,11 +252,11 @@ class SignUpVerificationActivity : AppCompatActivity() {
                                 // Every child of users/<uid> is copied as a string. Only the
                                 // phoneNumber key is used to tell new users from existing ones.
                                 for (snap in snapList.toMutableList()) {
-                                    changeDescription.put(snap.key.toString(), snap.value.toString())
+                                    userData.put(snap.key.toString(), snap.value.toString())
                                 }
                                 // No stored phoneNumber means a new user, even if other fields
                                 // already exist under the uid.
-                                if (changeDescription["phoneNumber"] == null) {
+                                if (userData["phoneNumber"] == null) {
                                     // Save the data to Google Analystics
                                     mAnalytic.logEvent("NewUserCreated", CyreToHelper.bundleInfo())
 

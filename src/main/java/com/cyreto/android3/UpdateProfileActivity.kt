@@ -48,21 +48,21 @@ class UpdateProfileActivity : AppCompatActivity() {
 
         /*FirstName,LastName and Username ONLY LETTERS AND NUMBERS*/
         val filter = InputFilter { source, start, end, dest, dstart, dend ->
-            val keepOriginal = StringBuilder()
-            var condition = true
+            val sb = StringBuilder()
+            var keepOriginal = true
             for (i in start until end) {
                 if (Character.isLetter(source[i]) || Character.isDigit(source[i])) {
-                    keepOriginal.append(source[i]);
-                } else condition = false
+                    sb.append(source[i]);
+                } else keepOriginal = false
             }
-            if (condition) {
+            if (keepOriginal) {
                 null
             } else if (source is Spanned) {
-                val sp = SpannableString(keepOriginal)
-                TextUtils.copySpansFrom(source, start, start + keepOriginal.length, null, sp, 0)
+                val sp = SpannableString(sb)
+                TextUtils.copySpansFrom(source, start, start + sb.length, null, sp, 0)
                 sp
             } else {
-                keepOriginal
+                sb
             }
         }
         findViewById<EditText>(R.id.firstNameInput).filters = arrayOf(filter)
@@ -72,21 +72,21 @@ class UpdateProfileActivity : AppCompatActivity() {
         // be typed.
         val emailFilter = InputFilter { source, start, end, dest, dstart, dend ->
             val specialChars = arrayOf("@", ".", "-", "_")
-            val keepOriginal = StringBuilder()
-            var condition = true
+            val sb = StringBuilder()
+            var keepOriginal = true
             for (i in start until end) {
                 if (Character.isLetter(source[i]) || Character.isDigit(source[i]) || specialChars.contains(source[i].toString())) {
-                    keepOriginal.append(source[i]);
-                } else condition = false
+                    sb.append(source[i]);
+                } else keepOriginal = false
             }
-            if (condition) {
+            if (keepOriginal) {
                 null
             } else if (source is Spanned) {
-                val sp = SpannableString(keepOriginal)
-                TextUtils.copySpansFrom(source, start, start + keepOriginal.length, null, sp, 0)
+                val sp = SpannableString(sb)
+                TextUtils.copySpansFrom(source, start, start + sb.length, null, sp, 0)
                 sp
             } else {
-                keepOriginal
+                sb
             }
         }
         findViewById<EditText>(R.id.emailInput).filters = arrayOf(emailFilter)
@@ -163,21 +163,21 @@ class UpdateProfileActivity : AppCompatActivity() {
                         // keeps only digits.
                         findViewById<EditText>(R.id.zipInput).inputType = InputType.TYPE_CLASS_PHONE
                         val filter = InputFilter { source, start, end, dest, dstart, dend ->
-                            val keepOriginal = StringBuilder()
-                            var condition = true
+                            val sb = StringBuilder()
+                            var keepOriginal = true
                             for (i in start until end) {
                                 if (Character.isDigit(source[i])) {
-                                    keepOriginal.append(source[i]);
-                                } else condition = false
+                                    sb.append(source[i]);
+                                } else keepOriginal = false
                             }
-                            if (condition) {
+                            if (keepOriginal) {
                                 null
                             } else if (source is Spanned) {
-                                val sp = SpannableString(keepOriginal)
-                                TextUtils.copySpansFrom(source, start, start + keepOriginal.length, null, sp, 0)
+                                val sp = SpannableString(sb)
+                                TextUtils.copySpansFrom(source, start, start + sb.length, null, sp, 0)
                                 sp
                             } else {
-                                keepOriginal
+                                sb
                             }
                         }
                         findViewById<EditText>(R.id.zipInput).filters = arrayOf(filter)
@@ -185,21 +185,21 @@ class UpdateProfileActivity : AppCompatActivity() {
                         findViewById<TextView>(R.id.zipLbl).text = getString(R.string.provinceLbl)
                         findViewById<EditText>(R.id.zipInput).inputType = InputType.TYPE_CLASS_TEXT
                         val filter = InputFilter { source, start, end, dest, dstart, dend ->
-                            val keepOriginal = StringBuilder()
-                            var condition = true
+                            val sb = StringBuilder()
+                            var keepOriginal = true
                             for (i in start until end) {
                                 if (Character.isLetter(source[i]) || Character.isDigit(source[i])) {
-                                    keepOriginal.append(source[i]);
-                                } else condition = false
+                                    sb.append(source[i]);
+                                } else keepOriginal = false
                             }
-                            if (condition) {
+                            if (keepOriginal) {
                                 null
                             } else if (source is Spanned) {
-                                val sp = SpannableString(keepOriginal)
-                                TextUtils.copySpansFrom(source, start, start + keepOriginal.length, null, sp, 0)
+                                val sp = SpannableString(sb)
+                                TextUtils.copySpansFrom(source, start, start + sb.length, null, sp, 0)
                                 sp
                             } else {
-                                keepOriginal
+                                sb
                             }
                         }
                         findViewById<EditText>(R.id.zipInput).filters = arrayOf(filter)

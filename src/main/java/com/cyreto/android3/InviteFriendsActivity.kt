@@ -248,14 +248,14 @@ class InviteFriendsActivity: AppCompatActivity() {
                         lastShareTW = lastShareTWtmp.toLongOrNull() ?: 0
                     }
                     if (lastShareTW != 0.toLong()) {
-                        var timeRemaind = (ts - lastShareTW) / 3600.0
+                        var hoursSinceShare = (ts - lastShareTW) / 3600.0
                         println("Time left")
-                        println(timeRemaind)
+                        println(hoursSinceShare)
                         runOnUiThread {
-                            if (timeRemaind > 24.0 ) {
+                            if (hoursSinceShare > 24.0 ) {
                                 findViewById<TextView>(R.id.twLbl).text = "Earn 25 tickets for sharing!"
                             } else {
-                                findViewById<TextView>(R.id.twLbl).text = "You can share again in " + (24 - timeRemaind.toInt()) + " hours!"
+                                findViewById<TextView>(R.id.twLbl).text = "You can share again in " + (24 - hoursSinceShare.toInt()) + " hours!"
                                 findViewById<LinearLayout>(R.id.twBtn).isEnabled = false
                             }
                         }

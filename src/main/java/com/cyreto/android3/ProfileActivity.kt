@@ -92,8 +92,8 @@ class ProfileActivity : AppCompatActivity() {
         }
 
         // apply filter
-        val refId = findViewById<EditText>(R.id.referredInput)
-        refId.setFilters(arrayOf(filter))
+        val referredInput = findViewById<EditText>(R.id.referredInput)
+        referredInput.setFilters(arrayOf(filter))
 
         //Let the window extend beyond the screen edges
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

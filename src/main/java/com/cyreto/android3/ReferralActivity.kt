@@ -73,8 +73,8 @@ class ReferralActivity : AppCompatActivity() {
                 }
             }
         }
-        val myEditText = findViewById<EditText>(R.id.referCode)
-        myEditText.setFilters(arrayOf<InputFilter>(filter))
+        val referCodeInput = findViewById<EditText>(R.id.referCode)
+        referCodeInput.setFilters(arrayOf<InputFilter>(filter))
     }
 
     private fun popToRoot(context: Context) {
@@ -93,10 +93,10 @@ class ReferralActivity : AppCompatActivity() {
                     findViewById<Button>(R.id.submitBtn).text = getString(R.string.loadingBtn)
                 })
 
-                val myEditText = findViewById<EditText>(R.id.referCode)
+                val referCodeInput = findViewById<EditText>(R.id.referCode)
                 var referCode: String
 
-                referCode = myEditText.text.toString().trim()
+                referCode = referCodeInput.text.toString().trim()
                 referCode = referCode.toLowerCase()
 
                 if (referCode.equals("")) {

@@ -180,7 +180,7 @@ class ClaimPrizeActivity : AppCompatActivity() {
                     }
 
                     var winnings = 0.00 // PlaceHolder var for current_winning
-                    var overFive = false // Whether a W9 is needed before cashing out
+                    var needsW9 = false // Whether a W9 is needed before cashing out
 
                     // Users Winning Balance
                     // Makes sure the key exists in DB
@@ -198,10 +198,10 @@ class ClaimPrizeActivity : AppCompatActivity() {
                         val totalWins = prevWins + curWins //Entire winnings of this year
 
                         yearlyWinning = totalWins // Keep value out of scope to insert into DB
-                        overFive = (totalWins >= 600 || watched == "1") && w9 != "2"
+                        needsW9 = (totalWins >= 600 || watched == "1") && w9 != "2"
 
                     } else { // Key does NOT exist in DB yet
-                        overFive = (winnings >= 600 || watched == "1") && w9 != "2"
+                        needsW9 = (winnings >= 600 || watched == "1") && w9 != "2"
                         yearlyWinning = winnings
                     }
 
@@ -209,7 +209,7 @@ class ClaimPrizeActivity : AppCompatActivity() {
                         if (winnings != 0.00) { // Has a non-zero balance
                             db.child("users").child(uid).child("paypal_email").setValue(email)
 
-                            if (overFive && watched == "1") {
+                            if (needsW9 && watched == "1") {
                                 if(w9 != "3" && w9 != "4"){
                                     if(w9 != "2" && w9 != "0"){
                                         CyreToHelper.popUpNoti("We are still processing your W9 - you will receive an email from us when it is ready to cash out!", "W9 Processing", this@ClaimPrizeActivity)
@@ -229,7 +229,7 @@ class ClaimPrizeActivity : AppCompatActivity() {
                                         getPaidBtn.isEnabled = true
                                     }
                                 }
-                            } else if(overFive){
+                            } else if(needsW9){
                                 if(w9 == "1"){
                                     CyreToHelper.popUpNoti("We are still processing your W9 - you will receive an email from us when it is ready to cash out!", "W9 Processing", this@ClaimPrizeActivity)
                                 }else{

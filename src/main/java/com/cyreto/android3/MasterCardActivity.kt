@@ -64,7 +64,7 @@ class MasterCardActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.stateInput).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
         findViewById<EditText>(R.id.zipInput).inputType = InputType.TYPE_CLASS_NUMBER
 
-        val filter = InputFilter { source, start, end, dest, dstart, dend ->
+        val nameFilter = InputFilter { source, start, end, dest, dstart, dend ->
             val builder = StringBuilder(end - start)
             var allCharactersValid = true
             for (i in start until end) {
@@ -87,10 +87,10 @@ class MasterCardActivity : AppCompatActivity() {
             }
         }
 
-        findViewById<EditText>(R.id.firstNameInput).filters = arrayOf(filter)
-        findViewById<EditText>(R.id.lastNameInput).filters = arrayOf(filter)
+        findViewById<EditText>(R.id.firstNameInput).filters = arrayOf(nameFilter)
+        findViewById<EditText>(R.id.lastNameInput).filters = arrayOf(nameFilter)
 
-        val filter2 = InputFilter { source, start, end, dest, dstart, dend ->
+        val zipFilter = InputFilter { source, start, end, dest, dstart, dend ->
             val builder = StringBuilder(end - start)
             var allCharactersValid = true
             for (i in start until end) {
@@ -113,7 +113,7 @@ class MasterCardActivity : AppCompatActivity() {
             }
         }
 
-        findViewById<EditText>(R.id.zipInput).filters = arrayOf(filter2)
+        findViewById<EditText>(R.id.zipInput).filters = arrayOf(zipFilter)
     }
 
 

@@ -76,9 +76,7 @@ class CashOutActivity : AppCompatActivity() {
 
             uid = currentUser!!.uid
             val database = FirebaseDatabase.getInstance()
-            database.reference.also {
-                db = it
-            }
+            db = database.reference
 
             // This is a single read. Later changes to the record do not update the screen until
             // onStart reads it again.
@@ -150,7 +148,7 @@ class CashOutActivity : AppCompatActivity() {
 
                     //send the user to the paypal claim activity
                     if(u["current_winnings"].toString().toFloat() >= 0){
-                        val  intent = Intent(this@CashOutActivity,ClaimPrizeActivity::class.java).also {
+                        Intent(this@CashOutActivity,ClaimPrizeActivity::class.java).also {
                             startActivity(it)
                         }
                     }
@@ -164,7 +162,7 @@ class CashOutActivity : AppCompatActivity() {
                     // The check is inclusive, so exactly 5.00 is allowed through. PayPal accepts
                     // any non-negative amount.
                     if(u["current_winnings"].toString().toFloat() >= 5){
-                        val intent = Intent(this@CashOutActivity,MasterCardActivity::class.java).also {
+                        Intent(this@CashOutActivity,MasterCardActivity::class.java).also {
                             startActivity(it)
                         }
                     } else{

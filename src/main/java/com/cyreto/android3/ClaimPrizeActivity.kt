@@ -194,8 +194,7 @@ class ClaimPrizeActivity : AppCompatActivity() {
 
                     if (u["yearly_winnings"] !== null) { // Key already exists in DB
                         val prevWins = u["yearly_winnings"].toString().toDoubleOrNull() ?: 0.00
-                        val curWins = winnings
-                        val totalWins = prevWins + curWins //Entire winnings of this year
+                        val totalWins = prevWins + winnings //Entire winnings of this year
 
                         yearlyWinning = totalWins // Keep value out of scope to insert into DB
                         needsW9 = (totalWins >= 600 || watched == "1") && w9 != "2"

@@ -87,7 +87,7 @@ class ClaimPrizeActivity : AppCompatActivity() {
     }
 
     private fun popToRoot(context: Context) {
-        val i = Intent(context, com.cyreto.android3.MainActivity::class.java)
+        val i = Intent(context, MainActivity::class.java)
         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
 
         context.startActivity(i)
@@ -278,7 +278,7 @@ class ClaimPrizeActivity : AppCompatActivity() {
     fun letCashOut(email: String, u: HashMap<String, String>){
 
         val yr = Calendar.getInstance().get(Calendar.YEAR).toString()
-        val date = (Calendar.getInstance().get(Calendar.MONTH) + 1).toString().padStart(2, '0') + Calendar.getInstance().get(Calendar.DAY_OF_MONTH).toString().padStart(2, '0') + yr.toString()
+        val date = (Calendar.getInstance().get(Calendar.MONTH) + 1).toString().padStart(2, '0') + Calendar.getInstance().get(Calendar.DAY_OF_MONTH).toString().padStart(2, '0') + yr
         db.child("payouts").child(date).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 runOnUiThread {

@@ -29,7 +29,7 @@ class MasterCardActivity : AppCompatActivity() {
     val u = HashMap<String, String>()
     var rewardTickets = 0
     var w9 = "0"
-    var yearlyWinning: Double = 0.toDouble()
+    var yearlyWinning: Double = 0.0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

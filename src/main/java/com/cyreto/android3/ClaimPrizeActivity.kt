@@ -192,7 +192,7 @@ class ClaimPrizeActivity : AppCompatActivity() {
                         w9 = u["W9"].toString()
                     }
 
-                    if (u["yearly_winnings"] !== null) { // Key already exists in DB
+                    if (u["yearly_winnings"] != null) { // Key already exists in DB
                         val prevWins = u["yearly_winnings"].toString().toDoubleOrNull() ?: 0.00
                         val totalWins = prevWins + winnings //Entire winnings of this year
 

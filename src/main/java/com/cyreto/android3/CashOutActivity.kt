@@ -38,7 +38,7 @@ class CashOutActivity : AppCompatActivity() {
 
         // FLAG_LAYOUT_NO_LIMITS is set only on API 19 and above, and lets the window extend beyond
         // the screen bounds.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)

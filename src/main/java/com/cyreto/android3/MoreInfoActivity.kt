@@ -37,7 +37,7 @@ class MoreInfoActivity : AppCompatActivity() {
         setContentView(R.layout.activity_more_info)
         // On API 19 and up, this lets the window's layout extend past the screen bounds, including
         // behind the system bars.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.window.setFlags(
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS

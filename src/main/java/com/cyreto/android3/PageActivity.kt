@@ -27,10 +27,10 @@ class PageActivity : AppCompatActivity() {
         // return.
         super.onStart()
         // pick the page content from the intent extra
-        val ruleText: String = intent.getStringExtra("pageInfo")
+        val pageInfo: String = intent.getStringExtra("pageInfo")
         // An unrecognised value matches no branch, and the layout's default title and text stay in
         // place.
-        when (ruleText) {
+        when (pageInfo) {
             "howtoplay" -> {
                 val title = findViewById<TextView>(R.id.pageTitleTxt)
                 title.text = getString(R.string.howToPlayTitle)

@@ -89,8 +89,8 @@ class MoreInfoActivity : AppCompatActivity() {
             intent.putExtra("pageInfo", "rules")
             startActivity(intent)
         }
-        val myStoryBtn = findViewById<Button>(R.id.ourStoryBtn)
-        myStoryBtn.setOnClickListener {
+        val ourStoryBtn = findViewById<Button>(R.id.ourStoryBtn)
+        ourStoryBtn.setOnClickListener {
             val intent = Intent(this, PageActivity::class.java)
             intent.putExtra("pageInfo", "ourstory")
             startActivity(intent)

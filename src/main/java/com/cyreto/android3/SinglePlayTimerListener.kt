@@ -103,9 +103,9 @@ class SinglePlayTimerListener(private val activity: SinglePlayActivity, private 
     override fun timerTick(tickUpdateInMillis: Long) {
         val tickTime =  tickUpdateInMillis.toDouble()
         // Fraction of the total time that has elapsed
-        val quarterTotal = tickTime / totalMillis.toDouble()
+        val elapsedFraction = tickTime / totalMillis.toDouble()
         // soundPlayed limits the warning sound to one play once the fraction passes soundRatio.
-        if(quarterTotal > this.soundRatio && !this.soundPlayed.element) {
+        if(elapsedFraction > this.soundRatio && !this.soundPlayed.element) {
 
             activity.mSoundPool.play(activity.timerSoundId, 0.3f, 0.3f, 1, 0, 1f)
             soundPlayed.element = true
@@ -113,7 +113,7 @@ class SinglePlayTimerListener(private val activity: SinglePlayActivity, private 
 
         if(!this.stopAnimation.element) {
             // The bounce plays once, past half time, and only if the question is still unanswered.
-            if(quarterTotal > 0.5 && !this.animationPlayed.element && !activity.answered) {
+            if(elapsedFraction > 0.5 && !this.animationPlayed.element && !activity.answered) {
                 YoYo.with(Techniques.BounceIn)
                         .duration(1000)
                         .repeat(5)
@@ -124,11 +124,11 @@ class SinglePlayTimerListener(private val activity: SinglePlayActivity, private 
             when {
                 // Thresholds are checked highest first so the later colour wins. At 0.4 or below
                 // the colour is left unchanged.
-                quarterTotal > 0.8 ->
+                elapsedFraction > 0.8 ->
                     (activity.findViewById<View>(R.id.timerBox) as LinearTimerView).setProgressColor(Color.RED)
-                quarterTotal > 0.5 ->
+                elapsedFraction > 0.5 ->
                     (activity.findViewById<View>(R.id.timerBox) as LinearTimerView).setProgressColor(Color.rgb(255, 165, 0))
-                quarterTotal > 0.4 ->
+                elapsedFraction > 0.4 ->
                     (activity.findViewById<View>(R.id.timerBox) as LinearTimerView).setProgressColor(Color.YELLOW)
             }
         }

@@ -101,9 +101,8 @@ class SinglePlayTimerListener(private val activity: SinglePlayActivity, private 
      * is 0.6, which turns the bar orange.
      */
     override fun timerTick(tickUpdateInMillis: Long) {
-        val tickTime =  tickUpdateInMillis.toDouble()
         // Fraction of the total time that has elapsed
-        val elapsedFraction = tickTime / totalMillis.toDouble()
+        val elapsedFraction = tickUpdateInMillis.toDouble() / totalMillis.toDouble()
         // soundPlayed limits the warning sound to one play once the fraction passes soundRatio.
         if(elapsedFraction > this.soundRatio && !this.soundPlayed.element) {
 

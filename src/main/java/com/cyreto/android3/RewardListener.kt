@@ -30,8 +30,8 @@ class RewardListener(private val activity: SinglePlayActivity) : ValueEventListe
         val dataMap = HashMap<String, String?>()
 
         // Every child value is stored as its string form, so counts are read back by parsing text.
-        for (alpha in dataSnapshot.children) {
-            dataMap["${alpha.key}"] = "${alpha.value}"
+        for (child in dataSnapshot.children) {
+            dataMap["${child.key}"] = "${child.value}"
         }
 
         var finalAmount = 0

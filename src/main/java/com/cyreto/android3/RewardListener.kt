@@ -39,9 +39,7 @@ class RewardListener(private val activity: SinglePlayActivity) : ValueEventListe
         // A missing rewardTickets starts from zero; a value that is not an integer makes toInt
         // throw.
         if (dataSnapshot.hasChild("rewardTickets")) {
-            val alpha   = "${dataMap["rewardTickets"]}"
-            val beta    = alpha.toInt()
-            finalAmount = beta
+            finalAmount = "${dataMap["rewardTickets"]}".toInt()
         }
 
         // A perfect score doubles the award: 10 correct adds 20, 7 correct adds 7.

@@ -14,12 +14,12 @@ class QuestionLoader(private val activity: SinglePlayActivity) : () -> Unit {
     override fun invoke() {
         val startQuestText      = activity.findViewById<TextView>(R.id.nextQuestionTitle)
         val questionLbl         = activity.findViewById<TextView>(R.id.questionTitle)
-        val ansQue              = activity.findViewById<LinearLayout>(R.id.answerGroup)
+        val answerGroup         = activity.findViewById<LinearLayout>(R.id.answerGroup)
 
         // Both slide-outs use the same one-second delay, so the answers and question leave
         // together. Only the question's animation drives what follows.
         activity.startTimer {
-            YoYo.with(Techniques.SlideOutDown).delay(1000).duration(1000).playOn(ansQue)
+            YoYo.with(Techniques.SlideOutDown).delay(1000).duration(1000).playOn(answerGroup)
 
             YoYo.with(Techniques.SlideOutUp)
                     .delay(1000)

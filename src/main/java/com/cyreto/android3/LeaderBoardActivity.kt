@@ -86,7 +86,6 @@ class LeaderBoardActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is TopMemHolder){
-                val holder:TopMemHolder = holder
                 holder.user1Amount.setText("$" + memList[position].earnings)
                 holder.user1Name.setText(memList[position].name)
                 holder.user1Rank.setText(memList[position].rank)
@@ -128,7 +127,6 @@ class LeaderBoardActivity : AppCompatActivity() {
             }
 
             if (holder is NorMemHolder){
-                 val holder:NorMemHolder = holder
 
                 // Normal rows are offset by two because position 0 covers entries 0 to 2, so
                 // position 1 shows entry 3. Without the top row (three or fewer) there is no offset.

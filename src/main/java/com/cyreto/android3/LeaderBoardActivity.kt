@@ -333,7 +333,7 @@ class LeaderBoardActivity : AppCompatActivity() {
             userID = currentUser.uid
             val userDB = HashMap<String, String>()
             db = FirebaseDatabase.getInstance().reference
-            db.child("users").child("$userID").addListenerForSingleValueEvent(object: ValueEventListener{
+            db.child("users").child(userID).addListenerForSingleValueEvent(object: ValueEventListener{
                 override fun onDataChange(p0: DataSnapshot) {
                     val value = p0.children.toMutableList()
                     value.forEach {
@@ -393,7 +393,7 @@ class LeaderBoardActivity : AppCompatActivity() {
         redrawBtn()
         // The answer belongs to the period asked for here, whatever a later tap sets.
         val state = state
-        socket.emit("$state", arrayOf(0), object : Ack {
+        socket.emit(state, arrayOf(0), object : Ack {
             override fun call(vararg args: Any?) {
                 if (args[0] != null) {
                     val res = args[0].toString()

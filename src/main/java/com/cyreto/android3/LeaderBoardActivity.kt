@@ -189,15 +189,15 @@ class LeaderBoardActivity : AppCompatActivity() {
                         val dataArray = JSONArray(res)
                         val page = ArrayList<Mem>()
                         for (i in 0..(dataArray.length()-1)){//For loop for getting all item in the next dataArray from socket server
-                            var dataAmount:JSONObject? = null
+                            var entry:JSONObject? = null
                             // JSON null entries in the array are skipped rather than producing
                             // blank rows.
                             if (dataArray.get(i).toString() != "null") {
-                                dataAmount = JSONObject(dataArray.get(i).toString())
-                                val name = CyreToHelper.getVal(dataAmount, "name", "")
-                                val rank = CyreToHelper.getVal(dataAmount, "rank", "")
-                                val photo = CyreToHelper.getVal(dataAmount, "photo", "")
-                                val earnings = CyreToHelper.getVal(dataAmount, "earnings", "")
+                                entry = JSONObject(dataArray.get(i).toString())
+                                val name = CyreToHelper.getVal(entry, "name", "")
+                                val rank = CyreToHelper.getVal(entry, "rank", "")
+                                val photo = CyreToHelper.getVal(entry, "photo", "")
+                                val earnings = CyreToHelper.getVal(entry, "earnings", "")
                                 page.add(Mem(name, rank, photo, earnings))
                             }
                         }
@@ -402,14 +402,14 @@ class LeaderBoardActivity : AppCompatActivity() {
                     // previous adapter keeps its own list.
                     val memList = ArrayList<Mem>()
                     for (i in 0..(dataArray.length() - 1)) {//For loop for getting all item in the next dataArray from socket server
-                        var dataAmount: JSONObject? = null
+                        var entry: JSONObject? = null
                         if (dataArray.get(i).toString() != "null") {
-                            dataAmount = JSONObject(dataArray.get(i).toString())
+                            entry = JSONObject(dataArray.get(i).toString())
 
-                            val name = CyreToHelper.getVal(dataAmount, "name", "")
-                            val rank = CyreToHelper.getVal(dataAmount, "rank", "")
-                            val photo = CyreToHelper.getVal(dataAmount, "photo", "")
-                            val earnings = CyreToHelper.getVal(dataAmount, "earnings", "")
+                            val name = CyreToHelper.getVal(entry, "name", "")
+                            val rank = CyreToHelper.getVal(entry, "rank", "")
+                            val photo = CyreToHelper.getVal(entry, "photo", "")
+                            val earnings = CyreToHelper.getVal(entry, "earnings", "")
                             memList.add(Mem(name, rank, photo, earnings))
                         }
 

@@ -53,7 +53,7 @@ class CalendarActivity : AppCompatActivity() {
         btnHandler()
 
         // Lets the window extend beyond the screen bounds
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Only applied on API 19 and up.
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,

@@ -272,7 +272,7 @@ class LeaderBoardActivity : AppCompatActivity() {
         btnHandler()
 
         // FLAG_LAYOUT_NO_LIMITS lets the window extend beyond the screen edges, from API 19 up.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)

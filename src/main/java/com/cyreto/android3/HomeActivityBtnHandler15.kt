@@ -30,7 +30,7 @@ class HomeActivityBtnHandler15(val activity: HomeActivity): View.OnClickListener
                 // Neutral and positive are taken here, so the ad button goes in the negative slot.
                 // An AlertDialog holds one button per slot.
                 if (activity.mRewardedVideoAd.isLoaded) {
-                    builder.setNegativeButton("Watch Ads!", HomeActivityBtnHandler15Listener6(this))
+                    builder.setNegativeButton("Watch Ads!", HomeActivityBtnHandler15Listener3(this))
                 }
                 builder.show()
             } else if (activity.isSnglEnabled == 0 && activity.isSrvyEnabled == 1) {
@@ -42,19 +42,19 @@ class HomeActivityBtnHandler15(val activity: HomeActivity): View.OnClickListener
                 // Neutral and positive are taken here too, so the ad button uses the negative
                 // slot.
                 if (activity.mRewardedVideoAd.isLoaded) {
-                    builder.setNegativeButton("Watch Ads!", HomeActivityBtnHandler15Listener9(this))
+                    builder.setNegativeButton("Watch Ads!", HomeActivityBtnHandler15Listener3(this))
                 }
                 builder.show()
             } else {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
                 builder.setMessage("Single player quiz is currently disabled and you have no survey questions available to answer. Please check back later!")
-                    .setPositiveButton("Close", HomeActivityBtnHandler15Listener10)
-                    .setPositiveButton("Close!", HomeActivityBtnHandler15Listener11)
+                    .setPositiveButton("Close", HomeActivityBtnHandler15Listener8)
+                    .setPositiveButton("Close!", HomeActivityBtnHandler15Listener8)
                     .setTitle("Earn Extra Tickets!")
                 // Only the positive slot is in use in this branch, so the ad button takes the
                 // neutral slot.
                 if (activity.mRewardedVideoAd.isLoaded) {
-                    builder.setNeutralButton("Watch Ads!", HomeActivityBtnHandler15Listener12(this))
+                    builder.setNeutralButton("Watch Ads!", HomeActivityBtnHandler15Listener3(this))
                 }
                 builder.show()
             }

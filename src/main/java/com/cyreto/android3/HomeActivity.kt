@@ -388,7 +388,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 			openProfile()
 		}
 
-		findViewById<Button>(R.id.earningBtn).setOnClickListener(HomeActivityBtnHandler15(this))
+		findViewById<Button>(R.id.earningBtn).setOnClickListener(EarnTicketsClickListener(this))
 	}
 	fun requiredBeforeGameDialog(){
 		val yesnoListener = DialogInterface.OnClickListener { dialog, which ->

@@ -6,7 +6,7 @@ import android.content.Intent
 /**
  * Opens SinglePlayActivity from the branch where surveys are unavailable.
  */
-class HomeActivityBtnHandler15Listener4(private val handler: HomeActivityBtnHandler15): DialogInterface.OnClickListener {
+class NoSurveyOpenSinglePlayListener(private val handler: EarnTicketsClickListener): DialogInterface.OnClickListener {
     override fun onClick(p0: DialogInterface?, p1: Int) {
         val intent = Intent(handler.activity, SinglePlayActivity::class.java)
         handler.activity.startActivity(intent)

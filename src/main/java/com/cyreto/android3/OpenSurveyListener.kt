@@ -4,9 +4,9 @@ import android.content.DialogInterface
 import android.content.Intent
 
 /**
- * Opens SurveyActivity from the branch where single player is unavailable.
+ * Opens SurveyActivity from the home screen when the survey button is pressed.
  */
-class HomeActivityBtnHandler15Listener7(private val handler: HomeActivityBtnHandler15): DialogInterface.OnClickListener {
+class OpenSurveyListener(private val handler: EarnTicketsClickListener): DialogInterface.OnClickListener {
     override fun onClick(p0: DialogInterface?, p1: Int) {
         val intent = Intent(handler.activity, SurveyActivity::class.java)
         handler.activity.startActivity(intent)

@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * Empty on purpose, since pressing the button already dismisses the dialog.
  */
-object HomeActivityBtnHandler15Listener8: DialogInterface.OnClickListener {
+object CloseDialogListener: DialogInterface.OnClickListener {
     override fun onClick(p0: DialogInterface?, p1: Int) {}
 }

@@ -6,7 +6,7 @@ import android.content.Intent
 /**
  * Opens SinglePlayActivity when the single player button is pressed.
  */
-class HomeActivityBtnHandler15Listener2(private val handler: HomeActivityBtnHandler15): DialogInterface.OnClickListener {
+class OpenSinglePlayListener(private val handler: EarnTicketsClickListener): DialogInterface.OnClickListener {
     override fun onClick(p0: DialogInterface?, p1: Int) {
         val intent = Intent(handler.activity, SinglePlayActivity::class.java)
         handler.activity.startActivity(intent)

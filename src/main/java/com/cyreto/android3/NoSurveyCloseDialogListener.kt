@@ -5,6 +5,6 @@ import android.content.DialogInterface
 /**
  * Empty on purpose, since pressing an AlertDialog button already dismisses it.
  */
-object HomeActivityBtnHandler15Listener5: DialogInterface.OnClickListener {
+object NoSurveyCloseDialogListener: DialogInterface.OnClickListener {
     override fun onClick(p0: DialogInterface?, p1: Int) {}
 }

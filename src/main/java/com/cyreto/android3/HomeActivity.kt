@@ -342,7 +342,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 		}
 
 		// Join button
-		findViewById<Button>(R.id.joinBtn).setOnClickListener(HomeActivityBtnHandler5(this))
+		findViewById<Button>(R.id.joinBtn).setOnClickListener(JoinClickListener(this))
 
 		findViewById<IconicsButton>(R.id.infoRequiredBtn).setOnClickListener {
 			requiredBeforeGameDialog()

@@ -6,7 +6,7 @@ import java.util.TimerTask
 /**
  * Runs on the Timer's own thread, so the view change is posted back through runOnUiThread.
  */
-class HomeActivityBtnHandler5Timer(private val handler: HomeActivityBtnHandler5): TimerTask() {
+class JoinUnlockTask(private val handler: JoinClickListener): TimerTask() {
     override fun run() {
         // Ends the tap's timer and its thread after this run. No tap is taken until the flag below
         // is cleared, so handler.timer is still the one that runs this task.

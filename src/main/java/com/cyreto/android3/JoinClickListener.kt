@@ -4,7 +4,7 @@ import android.view.View
 import com.tapadoo.alerter.Alerter
 import java.util.Timer
 
-class HomeActivityBtnHandler5(val activity: HomeActivity): View.OnClickListener {
+class JoinClickListener(val activity: HomeActivity): View.OnClickListener {
     lateinit var timer: Timer
 
     override fun onClick(p0: View?) {
@@ -17,7 +17,7 @@ class HomeActivityBtnHandler5(val activity: HomeActivity): View.OnClickListener 
 
             // Re-enables the join button after the first delay
             timer = Timer("default", false)
-            timer.scheduleAtFixedRate(HomeActivityBtnHandler5Timer(this), 5000L, 10000L)
+            timer.scheduleAtFixedRate(JoinUnlockTask(this), 5000L, 10000L)
 
             println("PROCESS JOIN BTN")
             // This is set before branching, so every path locks the button, including the
@@ -29,7 +29,7 @@ class HomeActivityBtnHandler5(val activity: HomeActivity): View.OnClickListener 
                 activity.shouldAutoPull = true
                 // The "Loading..." label is posted to the UI thread, since only that thread may
                 // touch views.
-                activity.runOnUiThread(HomeActivityBtnHandler5Runnable(this))
+                activity.runOnUiThread(JoinLoadingRunnable(this))
                 if (activity.canPlay) {
                     if (activity.shouldAutoPull) {
                         // The flag is cleared before openGame(), so the same press cannot open the

@@ -300,7 +300,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 				val reciept = JSONObject(realRcpt)
 				System.out.println(reciept)
 
-				socket.emit("verify_receipt", arrayOf(reciept), HomeActivityCheckSub1(this,settings))
+				socket.emit("verify_receipt", arrayOf(reciept), CheckSubAck(this,settings))
 			}
 		}
 	}

@@ -251,7 +251,7 @@ class HomeTest {
         val a = home(null, wait = false)
         val prefs = a.getSharedPreferences("com.cyreto.android.gameData", 0)
         for (tier in listOf("bronze", "silver", "gold", "expired")) {
-            HomeActivityCheckSub1(a, prefs).call(JSONObject().put("subscription", tier))
+            CheckSubAck(a, prefs).call(JSONObject().put("subscription", tier))
             StandIn.waitFor { prefs.getString("isSub", "") == if (tier == "expired") "0" else "1" }
             assertEquals(if (tier == "expired") "" else tier, subLevel)
         }

@@ -3,10 +3,10 @@ package com.cyreto.android3
 import android.content.SharedPreferences
 import android.widget.LinearLayout
 
-class HomeActivityCheckSub1Runnable(private val handler: HomeActivityCheckSub1,
-                                    private val su: String,
-                                    private val editor: SharedPreferences.Editor)
-                                        : Runnable {
+class SubLevelRunnable(private val handler: CheckSubAck,
+                       private val su: String,
+                       private val editor: SharedPreferences.Editor)
+                           : Runnable {
     /**
      * Applies the tier on the UI thread, because it changes the topStatus background.
      */

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Socket.IO acknowledgement that reads the subscription tier from the server reply.
  */
-class HomeActivityCheckSub1(val activity: HomeActivity, private val preferences: SharedPreferences): Ack {
+class CheckSubAck(val activity: HomeActivity, private val preferences: SharedPreferences): Ack {
     override fun call(vararg args: Any?) {
         val res = "${args[0]}"
         // Keeps the text from the first "{" through the last "}"; for example, "[{"a":1}]" becomes
@@ -29,7 +29,7 @@ class HomeActivityCheckSub1(val activity: HomeActivity, private val preferences:
             starterSkips = 0
             editor.putString("isSub", "0")
 
-            activity.runOnUiThread(HomeActivityCheckSub1Runnable(this, su, editor))
+            activity.runOnUiThread(SubLevelRunnable(this, su, editor))
             editor.apply()
         }
     }

@@ -247,7 +247,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 		FirebaseMessaging.getInstance().isAutoInitEnabled = true
 		FirebaseMessaging.getInstance().subscribeToTopic("global")
 		FirebaseInstanceId.getInstance().instanceId
-			.addOnSuccessListener(HomeActivityFirebaseMsg1)
+			.addOnSuccessListener(FcmTokenListener)
 	}
 
 	fun popToRoot(context: Context) {

@@ -6,7 +6,7 @@ import com.google.firebase.iid.InstanceIdResult
 /**
  * Success callback for the instance-ID request; it stores the returned token in FCMToken.
  */
-object HomeActivityFirebaseMsg1: OnSuccessListener<InstanceIdResult> {
+object FcmTokenListener: OnSuccessListener<InstanceIdResult> {
     override fun onSuccess(p0: InstanceIdResult?) {
         println("Init Firebase Token")
         val fcmToken = p0?.token

@@ -115,7 +115,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 		// Prevent screen from going black
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-		val req = findViewById<Button>(2131296535)
+		val req = findViewById<Button>(R.id.infoRequiredBtn)
 		req.visibility = View.INVISIBLE
 
 		remoteConfig.setConfigSettings(FirebaseRemoteConfigSettings.Builder()

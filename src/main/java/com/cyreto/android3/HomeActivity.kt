@@ -501,7 +501,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 		System.out.println(appVersion)
 
 		if (currentVer.toDouble() < appVersion.toDouble()) {
-			var showOneTwo = true
+			var showReminder = true
 			// A saved time of 0 means no reminder was ever shown, so it shows now. Otherwise it
 			// waits more than 360 minutes; a reminder 180 minutes ago is skipped unless showForce
 			// is set.
@@ -509,13 +509,13 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 				val timeDiff =
 					((curUnixTime - timeSaved).toDouble()) / 60.0
 				if (timeDiff > 360) {
-					showOneTwo = true
+					showReminder = true
 				} else {
-					showOneTwo = false
+					showReminder = false
 				}
 			}
 
-			if (showOneTwo || showForce) {
+			if (showReminder || showForce) {
 				val editor = settings.edit()
 				// The time is stored before the box is shown, so the next 360 minutes stay quiet
 				// even if the box is dismissed.

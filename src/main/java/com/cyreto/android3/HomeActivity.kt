@@ -59,7 +59,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 	private var updateShown = false
 
 	lateinit var mRewardedVideoAd: RewardedVideoAd
-	private var rewardCount = false
+	private var rewardCredited = false
 
 	var timer = Timer()
 
@@ -586,7 +586,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 	}
 
 	override fun onRewardedVideoAdLoaded() {
-		rewardCount = false
+		rewardCredited = false
 	}
 
 	override fun onRewardedVideoAdOpened() {
@@ -608,14 +608,14 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 	override fun onRewarded(rewardItem: RewardItem?) {
 		// The flag makes the reward credit at most once per loaded ad. onRewardedVideoAdLoaded
 		// clears it for the next ad.
-		if (!rewardCount) {
+		if (!rewardCredited) {
 			val userData = HashMap<String, String>()
 
 			db = FirebaseDatabase.getInstance().reference
 
 			db.child("users").child(uid).addListenerForSingleValueEvent(RewardedListener(this,userData))
 
-			rewardCount = true
+			rewardCredited = true
 		}
 	}
 

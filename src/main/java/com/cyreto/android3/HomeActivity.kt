@@ -403,7 +403,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener {
 		}
 
 		runOnUiThread {
-			val builder = this.let { it -> AlertDialog.Builder(it) }
+			val builder = AlertDialog.Builder(this)
 			builder.setMessage("Please update your username to play!")
 				.setTitle("Trivia Live")
 				.setPositiveButton("Update", yesnoListener)

@@ -25,8 +25,8 @@ internal class GameInfoAck(private val activity: HomeActivity) : Ack {
 		try {
 			// Keep only the JSON object part of the acknowledgement payload
 			val firstIndex = s.indexOf("{")
-			val prefixPos = s.lastIndexOf("}") + 1
-			gameInfo = JSONObject(s.substring(firstIndex, prefixPos))
+			val endIndex = s.lastIndexOf("}") + 1
+			gameInfo = JSONObject(s.substring(firstIndex, endIndex))
 		} catch (e: Exception) {
 		}
 		val nextGameTime = CyreToHelper.getVal(gameInfo, "show_time", "8:15 PM CT")

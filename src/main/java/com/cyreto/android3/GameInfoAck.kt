@@ -65,8 +65,7 @@ internal class GameInfoAck(private val activity: HomeActivity) : Ack {
 
 		val quizId = CyreToHelper.getVal(gameInfo, "quiz_id", "")
 		if (quizId != "") {
-			val firebase = FirebaseDatabase.getInstance().reference
-			activity.db = firebase
+			activity.db = FirebaseDatabase.getInstance().reference
 			activity.db.child("homePageUsers").child(quizId).child(activity.uid).child("uid").setValue(activity.uid)
 		}
 		val isCalendar = CyreToHelper.getVal(gameInfo, "is_calendar", "0").toInt()

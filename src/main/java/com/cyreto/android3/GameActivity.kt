@@ -401,14 +401,14 @@ class GameActivity : AppCompatActivity() {
                         builder.setMessage("Do you want to use ${tickLimit} tickets in this game?").setTitle("Limited to ${tickLimit} Tickets")
                                 .setPositiveButton("Yes", yesnoListener)
                                 .setNegativeButton("No", yesnoListener)
-                        runOnUiThread(PreJoinDialogRunnableFirst(builder))
+                        runOnUiThread(PreJoinDialogRunnable(builder))
                     } else {
                         val yesnoListener = PreJoinYesNoListenerSecond(this)
                         val builder = AlertDialog.Builder(this)
                         builder.setMessage("Do you want to use $reward reward tickets in this game?").setTitle("$reward Reward Tickets")
                                 .setPositiveButton("Yes", yesnoListener)
                                 .setNegativeButton("No", yesnoListener)
-                        runOnUiThread(PreJoinDialogRunnableSecond(builder))
+                        runOnUiThread(PreJoinDialogRunnable(builder))
                     }
                 } else {
                     System.out.println("TICK LIMIT IS NOT 1")

@@ -396,14 +396,14 @@ class GameActivity : AppCompatActivity() {
                     System.out.println("TICK LIMIT IS 1")
                     if (reward > tickLimit) {
                         overTicketLimit = true
-                        val yesnoListener = PreJoinYesNoListenerFirst(this)
+                        val yesnoListener = PreJoinLimitYesNoListener(this)
                         val builder = AlertDialog.Builder(this)
                         builder.setMessage("Do you want to use ${tickLimit} tickets in this game?").setTitle("Limited to ${tickLimit} Tickets")
                                 .setPositiveButton("Yes", yesnoListener)
                                 .setNegativeButton("No", yesnoListener)
                         runOnUiThread(PreJoinDialogRunnable(builder))
                     } else {
-                        val yesnoListener = PreJoinYesNoListenerSecond(this)
+                        val yesnoListener = PreJoinRewardYesNoListener(this)
                         val builder = AlertDialog.Builder(this)
                         builder.setMessage("Do you want to use $reward reward tickets in this game?").setTitle("$reward Reward Tickets")
                                 .setPositiveButton("Yes", yesnoListener)
@@ -412,7 +412,7 @@ class GameActivity : AppCompatActivity() {
                     }
                 } else {
                     System.out.println("TICK LIMIT IS NOT 1")
-                    val yesnoListener = PreJoinYesNoListenerThird(this)
+                    val yesnoListener = PreJoinRewardYesNoListener(this)
                     runOnUiThread {
                         val builder = AlertDialog.Builder(this)
                         builder.setMessage("Do you want to use $reward reward tickets in this game?").setTitle("$reward Reward Tickets")

@@ -3,7 +3,7 @@ package com.cyreto.android3
 import android.content.DialogInterface
 import android.widget.TextView
 
-class PreJoinYesNoListenerSecond(private val activity: GameActivity) : DialogInterface.OnClickListener {
+class PreJoinRewardYesNoListener(private val activity: GameActivity) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         // Positive adds reward and records the total, e.g. tickets 5 and reward 3 give
         // rewardTickets 8; otherwise join without them.

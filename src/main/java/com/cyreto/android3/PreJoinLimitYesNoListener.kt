@@ -3,7 +3,7 @@ package com.cyreto.android3
 import android.content.DialogInterface
 import android.widget.TextView
 
-class PreJoinYesNoListenerFirst(private val activity: GameActivity) : DialogInterface.OnClickListener {
+class PreJoinLimitYesNoListener(private val activity: GameActivity) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         // Positive adds tickLimit and records the new total as rewardTickets; any other button
         // joins without reward tickets.

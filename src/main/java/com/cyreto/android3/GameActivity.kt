@@ -1301,18 +1301,18 @@ class GameActivity : AppCompatActivity() {
                 if (quizBonusQuestion) {
                     isBonusCorrect = true
                     val bonusTickets = 0
-                    socket.emit("won_tickets", arrayOf(bonusTickets, tickets), SaveTheAnswerAck)
+                    socket.emit("won_tickets", arrayOf(bonusTickets, tickets), BonusTicketsAck)
                 } else {
                     var wonTickets = tickets + chooseWithSeconds
                     if(didIWin)
-                        socket.emit("won_tickets", arrayOf(chooseWithSeconds, wonTickets, 1, quizSelected), SaveTheAnswerAck2)
+                        socket.emit("won_tickets", arrayOf(chooseWithSeconds, wonTickets, 1, quizSelected), WonTicketsStillInAck)
                     else
-                        socket.emit("won_tickets", arrayOf(chooseWithSeconds, wonTickets, 0, quizSelected), SaveTheAnswerAck3)
+                        socket.emit("won_tickets", arrayOf(chooseWithSeconds, wonTickets, 0, quizSelected), WonTicketsOutAck)
                 }
             }
             else {
                 System.out.println("SOCKET === INCORRECT, SUBMIT FINAL DATA")
-                socket.emit("answered_question", arrayOf(quizSelected, tickets), SaveTheAnswerAck4)
+                socket.emit("answered_question", arrayOf(quizSelected, tickets), WrongAnswerAck)
             }
         })
 

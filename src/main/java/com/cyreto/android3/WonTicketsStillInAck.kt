@@ -3,9 +3,9 @@ package com.cyreto.android3
 import com.github.nkzawa.socketio.client.Ack
 
 /**
- * Stateless acknowledgement singleton; whatever the server replies with is ignored.
+ * Stateless acknowledgement singleton; any reply arguments, including none or nulls, are ignored.
  */
-object SaveTheAnswerAck4 : Ack {
+object WonTicketsStillInAck : Ack {
     override fun call(vararg args: Any?) {
 
     }

@@ -3,9 +3,9 @@ package com.cyreto.android3
 import com.github.nkzawa.socketio.client.Ack
 
 /**
- * Stateless acknowledgement singleton; any reply arguments, including none or nulls, are ignored.
+ * Stateless acknowledgement singleton; whatever the server replies with is ignored.
  */
-object SaveTheAnswerAck2 : Ack {
+object WrongAnswerAck : Ack {
     override fun call(vararg args: Any?) {
 
     }

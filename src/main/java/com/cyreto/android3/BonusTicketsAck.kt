@@ -5,6 +5,6 @@ import com.github.nkzawa.socketio.client.Ack
 /**
  * Acknowledgement callback that ignores every argument the server sends back.
  */
-object SaveTheAnswerAck : Ack {
+object BonusTicketsAck : Ack {
     override fun call(vararg args: Any) {}
 }

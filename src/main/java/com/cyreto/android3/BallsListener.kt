@@ -16,7 +16,7 @@ class BallsListener(private val activity: GameActivity) : Emitter.Listener {
                     // A single character goes into the first ball only.
                     if (size == 1) {
                         if (activity.balls.size >= 1) {
-                            (activity.balls[0] as FontFitTextView).text = message
+                            activity.balls[0].text = message
                         }
                     } else {
                         for (i in 0..(message.length - 1)) {
@@ -26,7 +26,7 @@ class BallsListener(private val activity: GameActivity) : Emitter.Listener {
                             // 7 characters fill nothing.
                             if (activity.balls.size < message.length) {
                                 break }
-                                (activity.balls[i] as FontFitTextView).text = message[i].toString()
+                                activity.balls[i].text = message[i].toString()
 
                         }
                     }

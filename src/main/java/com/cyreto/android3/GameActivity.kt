@@ -9,7 +9,6 @@ import android.media.AudioManager
 import android.media.SoundPool
 import android.os.Build
 import android.os.Bundle
-import android.support.constraint.ConstraintLayout
 import android.support.v4.content.res.ResourcesCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
@@ -750,7 +749,7 @@ class GameActivity : AppCompatActivity() {
             this.popToRoot(this)
         }
         else {
-            this.userID = currentUser.uid as String
+            this.userID = currentUser.uid
 
             if(!didJoinLate) {
                 val u = HashMap<String, String>()
@@ -951,7 +950,7 @@ class GameActivity : AppCompatActivity() {
 
     fun showCat() {
         runOnUiThread {
-            val board = cateBoard as ConstraintLayout
+            val board = cateBoard
             board.alpha = 0.0f
             board.visibility = View.VISIBLE
             board.animate()
@@ -1197,7 +1196,6 @@ class GameActivity : AppCompatActivity() {
     private fun showQuiz() {
         hideAll()
         runOnUiThread {
-            val quizBoard = quizBoard as ConstraintLayout
             quizBoard.alpha = 0.0f
             quizBoard.visibility = View.VISIBLE
             quizBoard.animate()
@@ -1211,7 +1209,7 @@ class GameActivity : AppCompatActivity() {
 
     private fun hideQuiz() {
         runOnUiThread {
-            val board = quizBoard as ConstraintLayout
+            val board = quizBoard
             board.alpha = 1.0f
             board.animate()
                     .alpha(0.0f)
@@ -1390,7 +1388,7 @@ class GameActivity : AppCompatActivity() {
         hideAll()
 
         runOnUiThread {
-            val pot = podiumBoard as ConstraintLayout
+            val pot = podiumBoard
             pot.alpha = 0.0f
             pot.visibility = View.VISIBLE
             pot.animate()
@@ -1404,7 +1402,7 @@ class GameActivity : AppCompatActivity() {
 
     fun hidePot() {
         runOnUiThread {
-            val board = podiumBoard as ConstraintLayout
+            val board = podiumBoard
             board.alpha = 1.0f
             board.animate()
                     .alpha(0.0f)
@@ -1523,7 +1521,7 @@ class GameActivity : AppCompatActivity() {
         hideAll()
 
         runOnUiThread {
-            val rafDrawer = this.raffleDrawingBoard as ConstraintLayout
+            val rafDrawer = this.raffleDrawingBoard
             rafDrawer.alpha = 0.0f
             rafDrawer.visibility = View.VISIBLE
             rafDrawer.animate().alpha(1.0f)
@@ -1539,7 +1537,7 @@ class GameActivity : AppCompatActivity() {
 
     fun hideRaffleList() {
         runOnUiThread {
-            val rafDrawer = this.raffleDrawingBoard as ConstraintLayout
+            val rafDrawer = this.raffleDrawingBoard
 
             YoYo.with(Techniques.SlideOutDown)
                     .duration(1000)
@@ -1556,7 +1554,7 @@ class GameActivity : AppCompatActivity() {
     private fun showRaffleWinner() {
         hideAll()
         runOnUiThread {
-            val rafWin = this.raffleWinnerBoard as ConstraintLayout
+            val rafWin = this.raffleWinnerBoard
             rafWin.alpha = 0.0f
             rafWin.visibility = View.VISIBLE
             rafWin.animate().alpha(1.0f)
@@ -1568,7 +1566,7 @@ class GameActivity : AppCompatActivity() {
 
     private fun hideRaffleWinner() {
         runOnUiThread {
-            val rafWin = this.raffleWinnerBoard as ConstraintLayout
+            val rafWin = this.raffleWinnerBoard
             rafWin.alpha = 1.0f
             rafWin.animate().alpha(0.0f)
                     .setDuration(aniDuration)

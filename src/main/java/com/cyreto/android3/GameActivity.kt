@@ -456,13 +456,11 @@ class GameActivity : AppCompatActivity() {
 
             System.out.println("GIVE ME QUIZ ID")
             if (quizID != "" && userID != "") {
-                val emp = quizID
-                System.out.println(emp)
+                System.out.println(quizID)
 
                 val deviceName = CyreToHelper.getDeviceName()
                 val phoneType = if (deviceName != null) CyreToHelper.removeCharsFirebase(deviceName) else ""
                 val phoneOS = Build.VERSION.RELEASE
-                val packageManager = this.packageManager
                 val packageInfo = packageManager.getPackageInfo(this.packageName, 0)
                 val phoneVer = packageInfo.versionName
 
@@ -1450,13 +1448,12 @@ class GameActivity : AppCompatActivity() {
         ticFinal = ArrayList()
         ticStill = ArrayList()
         ticPass = ArrayList()
-        val curCount = currentCount
 
         System.out.println("START CHECKING")
         if(ticOri.size > 0) {
             for(n in ticOri) {
                 if(currentCount <= n.length) {
-                    if(n.subSequence(0, curCount) == current) {
+                    if(n.subSequence(0, currentCount) == current) {
                         if(ticNums.contains(current)) {
                             if(userID != "" && quizID != "") {
                                 db = FirebaseDatabase.getInstance().reference

@@ -21,8 +21,7 @@ class RaffleWinnerListener(private val activity: GameActivity): Emitter.Listener
             // Keeps only the outermost {...} span before parsing.
             val first = message.indexOf("{")
             val last = message.lastIndexOf("}") + 1
-            val string1 = message.substring(first,last)
-            val jsonObject = JSONObject(string1)
+            val jsonObject = JSONObject(message.substring(first,last))
 
             //Get values
             val name = CyreToHelper.getVal(jsonObject,"name","")

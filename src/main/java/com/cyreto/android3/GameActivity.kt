@@ -213,7 +213,7 @@ class GameActivity : AppCompatActivity() {
         mAnalytic = FirebaseAnalytics.getInstance(ctx)
 
         // Let the window extend beyond the screen bounds on KitKat and above
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         }
 
@@ -670,7 +670,7 @@ class GameActivity : AppCompatActivity() {
                 val screenFits = screenWidth - 40
                 val result = screenFits / ticketLength
 
-                if (ticketLength * defBallSize >= screenWidth) result else CyreToHelper.dpToPx(60)
+                if (ticketLength * defBallSize >= screenWidth) result else defBallSize
             } else {
                 defBallSize
             }

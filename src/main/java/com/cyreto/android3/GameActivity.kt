@@ -232,7 +232,7 @@ class GameActivity : AppCompatActivity() {
         // Close the game if the app stayed in the background too long
         var spamming = true
 
-        if (inactiveAt != (0).toLong()) {
+        if (inactiveAt != 0L) {
             var hangout = (activeAt - inactiveAt).toDouble() / 60
             if (hangout > 3) {
                 System.out.println("OVER TIME")

@@ -1267,25 +1267,25 @@ class GameActivity : AppCompatActivity() {
         chooseWithSeconds = points
         System.out.println("Point after click: $chooseWithSeconds ")
 
-        var merp= ""
+        var answerText= ""
         when(quizSelected) {
             "a" -> {
-                merp = CyreToHelper.removeCharsFirebase(quizA1)
+                answerText = CyreToHelper.removeCharsFirebase(quizA1)
             }
             "b" -> {
-                merp = CyreToHelper.removeCharsFirebase(quizA2)
+                answerText = CyreToHelper.removeCharsFirebase(quizA2)
             }
             "c" -> {
-                merp = CyreToHelper.removeCharsFirebase(quizA3)
+                answerText = CyreToHelper.removeCharsFirebase(quizA3)
             }
             "d" -> {
-                merp = CyreToHelper.removeCharsFirebase(quizA4)
+                answerText = CyreToHelper.removeCharsFirebase(quizA4)
             }
         }
 
-        if(quizID != "" && userID != "" && quizEvent != "" && merp != "") {
+        if(quizID != "" && userID != "" && quizEvent != "" && answerText != "") {
             System.out.println("QUIZ - SAVE THE ANSWER TO DB")
-            db.child("quizes").child(quizID).child(userID).child(quizEvent).setValue(merp)
+            db.child("quizes").child(quizID).child(userID).child(quizEvent).setValue(answerText)
         }
 
         System.out.println("QUIZ - USER SELECTED $quizSelected")

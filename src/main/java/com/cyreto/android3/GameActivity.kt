@@ -230,13 +230,13 @@ class GameActivity : AppCompatActivity() {
         activeAt = System.currentTimeMillis() / 1000
 
         // Close the game if the app stayed in the background too long
-        var spamming = true
+        var stayInGame = true
 
         if (inactiveAt != 0L) {
             var hangout = (activeAt - inactiveAt).toDouble() / 60
             if (hangout > 3) {
                 System.out.println("OVER TIME")
-                spamming = false
+                stayInGame = false
             }
         }
 
@@ -248,10 +248,10 @@ class GameActivity : AppCompatActivity() {
             CyreToHelper.bundleInfo().putString("uid", userID)
             mAnalytic.logEvent("Minimized60", CyreToHelper.bundleInfo())
             System.out.println("MINIMIZED THE APP OVER 1 HOUR")
-            spamming = false
+            stayInGame = false
         }
 
-        if(spamming) getUserInfo(OnStartLambda(this))
+        if(stayInGame) getUserInfo(OnStartLambda(this))
         else closeGame()
 
         if (skipGame == 0)

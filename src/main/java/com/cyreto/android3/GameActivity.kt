@@ -111,7 +111,7 @@ class GameActivity : AppCompatActivity() {
     private var answerCorrect = 0
     var iAmWinner: Boolean = false
     var didShowJoinLate: Boolean = false
-    var didIWin:Boolean = true
+    var stillIn:Boolean = true
     private var bonusPlace = -1
     private var inactiveAt: Long = 0
     private var activeAt: Long = 0
@@ -513,7 +513,7 @@ class GameActivity : AppCompatActivity() {
                     votCashAmount = "$0.00"
                 }
                 this.hideAll()
-                if (didIWin) {
+                if (stillIn) {
                     this.enableVoteBtns()
                 }
                 this.showVotes()
@@ -792,7 +792,7 @@ class GameActivity : AppCompatActivity() {
     // UI
     fun gameStatusQuiz() {
         runOnUiThread {
-            if (!didIWin) {
+            if (!stillIn) {
                 stillIcon.setTextColor(Color.DKGRAY)
             } else {
                 stillIcon.setTextColor(Color.GREEN)
@@ -809,7 +809,7 @@ class GameActivity : AppCompatActivity() {
 
     fun gameStatusVideo() {
         runOnUiThread {
-            if (!didIWin) {
+            if (!stillIn) {
                 stillIcon.setTextColor(Color.WHITE)
             } else {
                 stillIcon.setTextColor(Color.GREEN)
@@ -880,7 +880,7 @@ class GameActivity : AppCompatActivity() {
         val v2 = vote2
 
         v1.setOnClickListener {
-            if(didIWin) {
+            if(stillIn) {
                 v1.background = ResourcesCompat.getDrawable(resources, R.drawable.quest_selected, null)
                 votSelected = "yes"
                 socket.emit("vote_selected", votSelected)
@@ -894,7 +894,7 @@ class GameActivity : AppCompatActivity() {
         }
 
         v2.setOnClickListener {
-            if(didIWin) {
+            if(stillIn) {
                 v2.background = ResourcesCompat.getDrawable(resources, R.drawable.quest_selected, null)
                 votSelected = "no"
                 socket.emit("vote_selected", votSelected)
@@ -1300,7 +1300,7 @@ class GameActivity : AppCompatActivity() {
                     socket.emit("won_tickets", arrayOf(bonusTickets, tickets), BonusTicketsAck)
                 } else {
                     var wonTickets = tickets + chooseWithSeconds
-                    if(didIWin)
+                    if(stillIn)
                         socket.emit("won_tickets", arrayOf(chooseWithSeconds, wonTickets, 1, quizSelected), WonTicketsStillInAck)
                     else
                         socket.emit("won_tickets", arrayOf(chooseWithSeconds, wonTickets, 0, quizSelected), WonTicketsOutAck)
@@ -1356,7 +1356,7 @@ class GameActivity : AppCompatActivity() {
 
     var didTapSkip = false
     private fun skipBtnPressed() {
-        if(this.activeSkips > 0 && canUseSkip && !quizBonusQuestion && didIWin) {
+        if(this.activeSkips > 0 && canUseSkip && !quizBonusQuestion && stillIn) {
             System.out.println("SKIP PRESSED")
             didTapSkip = true
 

@@ -32,7 +32,7 @@ class GetUserInfoListener(private val activity: GameActivity, private val userMa
             }
             // Skips are disabled whether or not activeSkips was present.
             canUseSkip = false
-            didIWin = false
+            stillIn = false
             if (!didShowJoinLate) {
                 didShowJoinLate = true
                 CyreToHelper.popUpNoti("Oops!  You're a little late!  You can still earn tickets by answering questions!  And you are still eligible for the raffle!  Your streak has been disabled, as well as your reward tickets.", "You've Joined Late", activity, { callback() })

@@ -44,7 +44,7 @@ class QuizAnswerListener(private val activity: GameActivity): Emitter.Listener {
                     // question; a skip earns tickets like a right answer.
                     if (activity.quizCorrect != activity.quizSelected && activity.didTapSkip == false) {
                         if (activity.quizBonusQuestion == false) {
-                            activity.didIWin = false
+                            activity.stillIn = false
                         }
                     } else {
                         if (activity.quizBonusQuestion == false) {

@@ -179,7 +179,7 @@ class GameTest {
         assertEquals("SKIPPED", db("quizes/quiz1/uid1/q1"))
         assertEquals(1L, db("users/uid1/activeSkips"))
         breakdown("c", 1, 1, 5, 0)
-        assertTrue(game.didIWin)
+        assertTrue(game.stillIn)
     }
 
     // Answer breakdown: percents, correct answer, tickets, players still in.
@@ -192,7 +192,7 @@ class GameTest {
         assertEquals(listOf("25%", "75%", "0%", "0%"), listOf(R.id.percent1, R.id.percent2, R.id.percent3, R.id.percent4).map { text(it) })
         assertEquals("4", text(R.id.ticketsLbl))
         assertEquals("1.2k", text(R.id.stillLbl))
-        assertTrue(game.didIWin)
+        assertTrue(game.stillIn)
     }
 
     // Push-on / cash-out vote.
@@ -277,7 +277,7 @@ class GameTest {
         StandIn.waitFor { sent("answered_question").size == 1 }
         assertEquals("[\"a\",1]", sent("answered_question").single())
         breakdown("b", 1, 3, 0, 0)
-        assertFalse(game.didIWin)
+        assertFalse(game.stillIn)
         assertEquals("1", text(R.id.ticketsLbl))
         question(2)
         tap(R.id.skipBtn)
@@ -304,7 +304,7 @@ class GameTest {
         tap(R.id.b2)
         StandIn.waitFor { sent("answered_question").size == 1 }
         breakdown("a", 1, 1, 0, 0)
-        assertTrue(game.didIWin)
+        assertTrue(game.stillIn)
     }
 
     // Rule: reward tickets under the limit are all used, and the record is emptied once tickets are handed out.

@@ -24,8 +24,8 @@ class EarnTicketsClickListener(val activity: HomeActivity): View.OnClickListener
             } else if (activity.isSnglEnabled == 1 && activity.isSrvyEnabled == 0) {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
                 builder.setMessage("You currently have no survey questions available - but you can play a single player quiz to earn extra reward tickets!")
-                    .setNeutralButton("Single Player!", NoSurveyOpenSinglePlayListener(this))
-                    .setPositiveButton("Close!", NoSurveyCloseDialogListener)
+                    .setNeutralButton("Single Player!", OpenSinglePlayListener(this))
+                    .setPositiveButton("Close!", CloseDialogListener)
                     .setTitle("Earn Extra Tickets!")
                 // Neutral and positive are taken here, so the ad button goes in the negative slot.
                 // An AlertDialog holds one button per slot.
@@ -36,7 +36,7 @@ class EarnTicketsClickListener(val activity: HomeActivity): View.OnClickListener
             } else if (activity.isSnglEnabled == 0 && activity.isSrvyEnabled == 1) {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
                 builder.setMessage("You currently have no single player quiz available - but you can take survey questions to earn extra reward tickets!")
-                    .setNeutralButton("Take Survey!", NoSinglePlayOpenSurveyListener(this))
+                    .setNeutralButton("Take Survey!", OpenSurveyListener(this))
                     .setPositiveButton("Close!", CloseDialogListener)
                     .setTitle("Earn Extra Tickets!")
                 // Neutral and positive are taken here too, so the ad button uses the negative

@@ -391,7 +391,7 @@ class GameActivity : AppCompatActivity() {
                 System.out.println("START REWARD TICKET")
                 rewardAsked = true
 
-                if (ticketLimit == 1) {
+                if (isTicketLimit == 1) {
                     System.out.println("TICK LIMIT IS 1")
                     if (reward > tickLimit) {
                         overTicketLimit = true

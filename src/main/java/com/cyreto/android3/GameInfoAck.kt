@@ -36,7 +36,7 @@ internal class GameInfoAck(private val activity: HomeActivity) : Ack {
 		val sponsorSlogan = CyreToHelper.getVal(gameInfo, "sponsor_slogan", "")
 		activity.sponsorUrl = CyreToHelper.getVal(gameInfo, "sponsor_page", "https://www.sponsor.example")
 		activity.gameState = CyreToHelper.getVal(gameInfo, "game_state", "closed")
-		ticketLimit = CyreToHelper.getVal(gameInfo, "is_ticket_limit", "0").toInt()
+		isTicketLimit = CyreToHelper.getVal(gameInfo, "is_ticket_limit", "0").toInt()
 		tickLimit = CyreToHelper.getVal(gameInfo, "ticket_limit", "100").toInt()
 		yourEarning = CyreToHelper.getVal(gameInfo, "past_earnings", "0.00").toDouble()
 		skipGame = CyreToHelper.getVal(gameInfo, "is_skip", "0").toInt()

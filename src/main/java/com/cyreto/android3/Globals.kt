@@ -13,7 +13,7 @@ var wonAmount = ""
 /** The next game is a ticket game (server "is_tckt" == "1"). */
 var ticketGame = false
 /** Server "is_ticket_limit" (1 = reward tickets are limited to tickLimit). */
-var ticketLimit = 0
+var isTicketLimit = 0
 var tickLimit = 100
 /** Server "past_earnings". */
 var yourEarning = 0.0

@@ -37,7 +37,7 @@ internal class SocketConnectedListener constructor(private val activity: HomeAct
             val sponsorSlogan = data.getVal("sponsor_slogan", "")
             activity.sponsorUrl = data.getVal("sponsor_page", "https://www.sponsor.example")
             activity.gameState = data.getVal("game_state", "closed")
-            ticketLimit = data.getVal("is_ticket_limit", "0").toInt()
+            isTicketLimit = data.getVal("is_ticket_limit", "0").toInt()
             tickLimit = data.getVal("ticket_limit", "100").toInt()
             yourEarning = data.getVal("past_earnings", "0.00").toDouble()
             skipGame = data.getVal("is_skip", "0").toInt()

@@ -39,7 +39,7 @@ class GameTest {
 
     @Before fun reset() {
         FirebaseAuth.resetForTest(); FirebaseDatabase.resetForTest(); ShadowDialog.reset()
-        didJoinLate = false; streakTickets = 1; ticketLimit = 0; tickLimit = 100; skipGame = 1
+        didJoinLate = false; streakTickets = 1; isTicketLimit = 0; tickLimit = 100; skipGame = 1
         ticketGame = false; wonGame = false; wonTicket = false
     }
 
@@ -103,7 +103,7 @@ class GameTest {
 
     // Join with reward tickets over the limit, game state, video; a later connect rejoins once.
     @Test fun joinWithRewardTicketsAndRejoin() {
-        ticketLimit = 1; tickLimit = 3
+        isTicketLimit = 1; tickLimit = 3
         open(mapOf("rewardTickets" to 5, "activeSkips" to 2), join = false)
         clickDialog("Do you want to use 3 tickets in this game?", DialogInterface.BUTTON_POSITIVE)
         StandIn.waitFor { game.quizID == "quiz1" && sent("give_me_gamestate").size == 1 }
@@ -309,7 +309,7 @@ class GameTest {
 
     // Rule: reward tickets under the limit are all used, and the record is emptied once tickets are handed out.
     @Test fun rewardTicketsUnderTheLimit() {
-        ticketLimit = 1; tickLimit = 10
+        isTicketLimit = 1; tickLimit = 10
         open(mapOf("rewardTickets" to 5, "activeSkips" to 0), join = false)
         clickDialog("Do you want to use 5 reward tickets in this game?", DialogInterface.BUTTON_POSITIVE)
         StandIn.waitFor { game.quizID == "quiz1" }

@@ -105,7 +105,7 @@ class HomeTest {
         assertTrue(a.text(R.id.nextGameTxt).startsWith("NEXT GAME \n9:15 PM E"))
         assertTrue(a.shown(R.id.storeBtn) && a.shown(R.id.earningBtn) && a.shown(R.id.joinBtn))
         assertFalse(a.shown(R.id.calendarBtn) || a.shown(R.id.infoRequiredBtn))
-        assertEquals(50, tickLimit); assertEquals(1, ticketLimit); assertEquals(12.5, yourEarning, 0.0)
+        assertEquals(50, tickLimit); assertEquals(1, isTicketLimit); assertEquals(12.5, yourEarning, 0.0)
         assertEquals("uid1", StandIn.server.queries("/homepage")[0]["uid"])
         assertEquals("uid1", Batch.User.getIdentifier())
         assertEquals("uid1", FirebaseDatabase.readForTest("homePageUsers/q1/uid1/uid"))

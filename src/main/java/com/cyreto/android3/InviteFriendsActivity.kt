@@ -247,7 +247,7 @@ class InviteFriendsActivity: AppCompatActivity() {
                     if ((lastShareTWtmp != "null") && (lastShareTWtmp != "0") && (lastShareTWtmp != "") ) {
                         lastShareTW = lastShareTWtmp.toLongOrNull() ?: 0
                     }
-                    if (lastShareTW != 0.toLong()) {
+                    if (lastShareTW != 0L) {
                         var hoursSinceShare = (ts - lastShareTW) / 3600.0
                         println("Time left")
                         println(hoursSinceShare)
